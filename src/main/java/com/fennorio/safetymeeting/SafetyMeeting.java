@@ -17,7 +17,8 @@ import java.net.URLEncoder;
  */
 public class SafetyMeeting extends Application {
 	
-	private static String m_baseUrl = "https://app.example";
+	// a setting, so that runs and tests can point the app at another server
+	private static String m_baseUrl = System.getProperty("safetymeeting.baseUrl", "https://app.example");
 	 
 	private String m_db = "prod";
 	private String m_username="";
@@ -27,6 +28,8 @@ public class SafetyMeeting extends Application {
 	private String m_checklistViewURL = m_baseUrl + "/views/checklistView.php";
 	private String m_resourcesViewURL = m_baseUrl + "/views/resourcesView.php";
 	private String m_supportURL = m_baseUrl + "/views/supportView.php";
+	private String m_signupURL = m_baseUrl + "/views/signupView.php";
+	private String m_tutorialsURL = m_baseUrl + "/views/tutorialsView.php";
 
 	private Affiliate m_affiliate = null;
 	private Account m_account = null;
@@ -157,6 +160,14 @@ public class SafetyMeeting extends Application {
 	
 	public String getSupportURL() {
 		return m_supportURL;
+	}
+
+	public String getSignupURL() {
+		return m_signupURL;
+	}
+
+	public String getTutorialsURL() {
+		return m_tutorialsURL;
 	}
 	
 	/**

@@ -101,6 +101,10 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
             // overwrites the cached PDF.
             m_checklistPDFFileName = "SafetyMeeting_Checklist" + m_checklistIdent + ".pdf";
             m_webView.loadUrl(checklistViewURL);
+        } else {
+            // a new checklist: the page starts it from the template and creates it on submit
+            int templateIdent = getIntent().getIntExtra("template_ident", -1);
+            m_webView.loadUrl(((SafetyMeeting) getApplication()).generateChecklistViewURL(null, "" + templateIdent));
         }
 
         getSupportActionBar().setTitle("Save");

@@ -33,6 +33,9 @@ import java.util.Objects;
 public class ActivityDiscussionReporter extends AppCompatActivity implements View.OnClickListener {
 
     private int m_reporterIdent;
+    // The extras that carry the chosen employee in and out; the injured-employee picker renames them.
+    protected String m_identExtra = "reporter_ident";
+    protected String m_nameExtra = "reporterName";
     private ExpandableListView m_list;
     private EmployeeList m_employeeList;
     private EmployeeList m_employeeListFavorites;
@@ -61,7 +64,7 @@ public class ActivityDiscussionReporter extends AppCompatActivity implements Vie
         // The launching intent must carry extras, or this throws. A missing "reporter_ident"
         // becomes -1, which matches no employee, so nothing starts checked.
         Bundle extras = Objects.requireNonNull(getIntent().getExtras());
-        this.m_reporterIdent = extras.getInt("reporter_ident", -1);
+        this.m_reporterIdent = extras.getInt(m_identExtra, -1);
 
         m_list = findViewById(R.id.employeeSelectionSingleList);
         m_list.setItemsCanFocus(false);
@@ -190,8 +193,8 @@ public class ActivityDiscussionReporter extends AppCompatActivity implements Vie
             reporterName = reporter.getDisplayName();
         }
         Intent data = new Intent();
-        data.putExtra("reporter_ident", ident);
-        data.putExtra("reporterName", reporterName);
+        data.putExtra(m_identExtra, ident);
+        data.putExtra(m_nameExtra, reporterName);
         setResult(RESULT_OK, data);
     }
 

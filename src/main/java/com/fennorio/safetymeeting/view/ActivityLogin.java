@@ -318,8 +318,8 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 			
 			String message = null;
 		
-			// If the reset request succeeded
-			if (result == 200) {
+			// If the reset request succeeded; the server answers -1 for an unknown user
+			if (result == 200 && !data.equalsIgnoreCase("-1")) {
 				message = "A message has been sent to your email account.\n\nFollow the instructions to complete the password reset process.";
 			} else {
 				if (data.equalsIgnoreCase("-1"))

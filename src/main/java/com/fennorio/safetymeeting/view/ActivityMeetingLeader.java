@@ -24,6 +24,7 @@ import com.fennorio.safetymeeting.util.CallbackFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Lets the user pick one meeting leader from employees shown in two always-expanded groups,
@@ -216,10 +217,10 @@ public class ActivityMeetingLeader extends AppCompatActivity implements View.OnC
 	/**
 	 * Creates a map that associates groups with the list of employees that belong to them.
 	 */
-	private HashMap<String, ArrayList<Employee>> createChildMap(){
+	private HashMap<String, List<Employee>> createChildMap(){
 		// The lists are copied, so the map's lists are separate objects from the group lists. Both
 		// hold the same Employee references.
-		HashMap<String, ArrayList<Employee>> tempChildMap = new HashMap<String, ArrayList<Employee>>();
+		HashMap<String, List<Employee>> tempChildMap = new HashMap<String, List<Employee>>();
 		
 		// Create two ArrayLists, each holding employees for their group.
 		ArrayList<Employee> tempFavoriteEmployees = new ArrayList<Employee>();

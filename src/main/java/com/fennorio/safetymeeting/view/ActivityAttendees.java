@@ -3,7 +3,7 @@ package com.fennorio.safetymeeting.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,6 +17,7 @@ import com.fennorio.safetymeeting.R;
 import com.fennorio.safetymeeting.SafetyMeeting;
 import com.fennorio.safetymeeting.model.Employee;
 import com.fennorio.safetymeeting.model.EmployeeList;
+import com.fennorio.safetymeeting.model.Photo;
 import com.fennorio.safetymeeting.network.NetworkReadTask;
 import com.fennorio.safetymeeting.util.CallbackFunction;
 
@@ -26,9 +27,9 @@ import java.util.List;
 
 /**
  * Lets the user tick which employees attended a meeting, split into a Favorite and an Other group.
- * It returns the ticked idents and the meeting photo ident to the caller.
+ * It returns the ticked idents and the meeting's photos, passed through unchanged, to the caller.
  */
-public class ActivityMeetingAttendees extends AppCompatActivity implements View.OnClickListener {
+public class ActivityAttendees extends AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Request codes that tell the two sub-screens apart in onActivityResult.
@@ -45,6 +46,7 @@ public class ActivityMeetingAttendees extends AppCompatActivity implements View.
 	String m_meetingPhotoModTime;
 	boolean m_canEdit;
 	ArrayList<Integer> m_attendees;
+	ArrayList<Photo> m_photos;
 	ExpandableListView m_list;
 	private EmployeeCheckableListAdapter m_adapter = null;
 
@@ -63,6 +65,7 @@ public class ActivityMeetingAttendees extends AppCompatActivity implements View.
 		m_meetingPhotoModTime = myIntent
 				.getStringExtra("meetingPhotoModificationTime");
 		m_canEdit = myIntent.getBooleanExtra("canEdit", false);
+		m_photos = (ArrayList<Photo>) myIntent.getSerializableExtra("photos");
 
 		m_attendees = new ArrayList<Integer>();
 		// read the attendees
@@ -279,8 +282,7 @@ public class ActivityMeetingAttendees extends AppCompatActivity implements View.
 
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("attendeeList", attendeeList);
-		// Only the photo ident is returned, not its time stamp.
-		resultIntent.putExtra("meetingPhoto_ident", m_meetingPhotoIdent);
+		resultIntent.putExtra("photos", m_photos);
 		setResult(Activity.RESULT_OK, resultIntent);
 	}
 

@@ -1,0 +1,103 @@
+package com.fennorio.safetymeeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.fennorio.safetymeeting.view.ActivityLogin;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * The stand-in server the tests run against, started once on the port that pom.xml gives the
+ * app as its base URL, and the steps the host takes for a user.
+ */
+public final class StandIn {
+	private static StandInServer s_server;
+
+	private StandIn() {
+	}
+
+	public static synchronized StandInServer server() {
+		if (s_server == null) {
+			try {
+				s_server = new StandInServer(Integer.getInteger("standin.port"), new File("stubs/seed.xml"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			s_server.start();
+		}
+		return s_server;
+	}
+
+	/** Runs the main looper, where Volley answers, until done holds. */
+	public static void idleUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The app's start screen with these credentials typed and Log In tapped. */
+	public static ActivityLogin typeLogin(String username, String password) {
+		server();
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText(username);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.loginGo).performClick();
+		return login;
+	}
+
+	/** Logs in and follows the splash screen to the home screen. */
+	public static Activity logInToHome(String username, String password) {
+		ActivityLogin login = typeLogin(username, password);
+		Intent splash = nextStarted(login);
+		Activity splashScreen = launch(splash);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(splashScreen.isFinishing());
+		Intent root = shadowOf(splashScreen).getNextStartedActivity();
+		return launch(root);
+	}
+
+	/** Builds the screen that an intent starts. */
+	public static Activity launch(Intent intent) {
+		return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+	}
+
+	/** Waits for the screen to start another and returns that intent. */
+	public static Intent nextStarted(Activity activity) {
+		Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void assertStarts(Class<?> expected, Intent intent) {
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+	}
+}
