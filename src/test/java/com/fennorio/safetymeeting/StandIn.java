@@ -65,15 +65,20 @@ public final class StandIn {
 		return login;
 	}
 
-	/** Logs in and follows the splash screen to the home screen. */
-	public static Activity logInToHome(String username, String password) {
-		ActivityLogin login = typeLogin(username, password);
-		Intent splash = nextStarted(login);
-		Activity splashScreen = launch(splash);
+	/** Logs in and shows the splash screen that follows. */
+	public static Activity logInToSplash(String username, String password) {
+		return launch(nextStarted(typeLogin(username, password)));
+	}
+
+	/** Lets the splash screen run out and shows the home screen it opens. */
+	public static Activity splashToHome(Activity splash) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(splashScreen.isFinishing());
-		Intent root = shadowOf(splashScreen).getNextStartedActivity();
-		return launch(root);
+		assertTrue(splash.isFinishing());
+		return launch(shadowOf(splash).getNextStartedActivity());
+	}
+
+	public static Activity logInToHome(String username, String password) {
+		return splashToHome(logInToSplash(username, password));
 	}
 
 	/** Builds the screen that an intent starts. */

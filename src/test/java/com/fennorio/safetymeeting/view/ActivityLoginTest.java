@@ -4,6 +4,8 @@ import static com.fennorio.safetymeeting.StandIn.assertStarts;
 import static com.fennorio.safetymeeting.StandIn.idleUntil;
 import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.logInToHome;
+import static com.fennorio.safetymeeting.StandIn.logInToSplash;
+import static com.fennorio.safetymeeting.StandIn.splashToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
 import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.StandIn.typeLogin;
@@ -19,9 +21,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,8 +45,8 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
 
-	private static Bitmap mainLogo(Activity root) {
-		return ((BitmapDrawable) ((ImageView) root.findViewById(R.id.rootMainLogo)).getDrawable()).getBitmap();
+	private static int color(Activity screen, int imageView) {
+		return ((BitmapDrawable) ((ImageView) screen.findViewById(imageView)).getDrawable()).getBitmap().getPixel(10, 10);
 	}
 
 	@Test
@@ -53,13 +55,15 @@ public class ActivityLoginTest {
 		assertTrue(root instanceof ActivityRoot);
 		assertNotNull(root.findViewById(R.id.rootLogoText));
 		assertNull(root.findViewById(R.id.buttonNECASafetyVideos));
-		assertEquals(240, mainLogo(root).getWidth());
+		assertEquals(Color.parseColor("#1565C0"), color(root, R.id.rootMainLogo));
 	}
 
 	@Test
 	public void goldAffiliateShowsItsLogoAndItsResourcesButton() {
-		Activity root = logInToHome("gold@example.com", "gold-pass");
-		assertEquals(Color.parseColor("#F9A825"), mainLogo(root).getPixel(10, 10));
+		Activity splash = logInToSplash("gold@example.com", "gold-pass");
+		assertEquals(Color.parseColor("#F9A825"), color(splash, R.id.splashLogoSingle));
+		Activity root = splashToHome(splash);
+		assertEquals(Color.parseColor("#F9A825"), color(root, R.id.rootMainLogo));
 		BitmapDrawable button = (BitmapDrawable) root.findViewById(R.id.buttonResources).getBackground().getCurrent();
 		assertEquals(Color.parseColor("#6A1B9A"), button.getBitmap().getPixel(10, 10));
 	}
@@ -67,6 +71,17 @@ public class ActivityLoginTest {
 	private static void assertButtonStarts(Activity root, int button, Class<?> screen) {
 		root.findViewById(button).performClick();
 		assertStarts(screen, shadowOf(root).getNextStartedActivity());
+	}
+
+	@Test
+	public void accountLogoComesFirstWithTheGoldAffiliateBesideIt() {
+		Activity splash = logInToSplash("logo@example.com", "logo-pass");
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.splashLogosMultiple).getVisibility());
+		assertEquals(Color.parseColor("#00838F"), color(splash, R.id.splashLogosMultiplePrimary));
+		assertEquals(Color.parseColor("#F9A825"), color(splash, R.id.splashLogosMultipleSecondary));
+		Activity root = splashToHome(splash);
+		assertEquals(Color.parseColor("#00838F"), color(root, R.id.rootMainLogo));
+		assertEquals("Sponsored by Gold Supply Co.", ((TextView) root.findViewById(R.id.rootTagline)).getText().toString());
 	}
 
 	@Test
