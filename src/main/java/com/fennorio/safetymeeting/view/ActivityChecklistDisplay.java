@@ -84,8 +84,8 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
             }
         });
 
-        // -1 means no checklist was passed. In that case nothing is fetched, no PDF name is set,
-        // and the share item is hidden.
+        // -1 means a new checklist from the template passed instead. In that case nothing is
+        // read, no PDF name is set, and the share item is hidden.
         m_checklistIdent = getIntent().getIntExtra("checklist_ident", -1);
         m_checklist = new Checklist();
 
