@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -14,18 +15,29 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the Safety Meeting REST server, which is not available here: a small HTTP server
@@ -38,17 +50,25 @@ import org.w3c.dom.NodeList;
  */
 public class StandInServer {
 
+	/** fields that the stand-in keeps itself: an update never takes them from the app */
+	private static final List<String> SERVER_FIELDS = List.of("ident", "company_ident", "owner", "modificationTime");
+
 	private final HttpServer m_server;
-	/** objtype → records, each a field → text map in the order the app's XML has them */
-	private final Map<String, List<Map<String, String>>> m_records = new LinkedHashMap<>();
+	/** the document every stored record belongs to */
+	private final Document m_document;
+	/** objtype → records, each the element that the app's XML has for it */
+	private final Map<String, List<Element>> m_records = new LinkedHashMap<>();
 	/** "objtype/ident" → PNG bytes */
 	private final Map<String, byte[]> m_images = new HashMap<>();
 	/** page name → title and text */
 	private final Map<String, String[]> m_pages = new HashMap<>();
 	/** password-reset messages sent, newest last */
 	private final List<String> m_outbox = Collections.synchronizedList(new ArrayList<>());
+	/** the ident of the next new record */
+	private int m_nextIdent = 1000;
 
 	public StandInServer(int port, File seed) throws Exception {
+		m_document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		load(seed);
 		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		m_server.createContext("/", this::handle);
@@ -73,6 +93,14 @@ public class StandInServer {
 		return m_outbox;
 	}
 
+	/** The stored records of that objtype as XML, oldest first. */
+	public synchronized List<String> stored(String objtype) {
+		List<String> stored = new ArrayList<>();
+		for (Element record : records(objtype))
+			stored.add(serialize(record));
+		return stored;
+	}
+
 	private void load(File seed) throws Exception {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed).getDocumentElement();
 		for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
@@ -87,15 +115,22 @@ public class StandInServer {
 			} else if (type.equals("page")) {
 				m_pages.put(element.getAttribute("name"), new String[] { element.getAttribute("title"), element.getTextContent() });
 			} else {
-				Map<String, String> record = new LinkedHashMap<>();
-				NodeList fields = element.getChildNodes();
-				for (int i = 0; i < fields.getLength(); i++) {
-					if (fields.item(i) instanceof Element)
-						record.put(((Element) fields.item(i)).getTagName(), fields.item(i).getTextContent());
-				}
-				m_records.computeIfAbsent(type, k -> new ArrayList<>()).add(record);
+				records(type).add(compact((Element) m_document.importNode(element, true)));
 			}
 		}
+	}
+
+	/** Drops the seed's layout: the text nodes that hold only white space. */
+	private static Element compact(Element element) {
+		for (Node node = element.getFirstChild(); node != null;) {
+			Node next = node.getNextSibling();
+			if (node instanceof Element)
+				compact((Element) node);
+			else if (node.getTextContent().isBlank())
+				element.removeChild(node);
+			node = next;
+		}
+		return element;
 	}
 
 	/** A solid rectangle in one colour, as a PNG. */
@@ -109,15 +144,15 @@ public class StandInServer {
 		return out.toByteArray();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String rawQuery = exchange.getRequestURI().getRawQuery();
 			Map<String, String> query = parseQuery(rawQuery);
-			exchange.getRequestBody().readAllBytes();
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			String stub = path.substring(path.lastIndexOf('/') + 1);
 			if (path.startsWith("/rest/")) {
-				rest(exchange, stub, query, rawQuery);
+				rest(exchange, stub, query, rawQuery, body);
 			} else if (path.startsWith("/views/")) {
 				page(exchange, stub.replace(".php", ""));
 			} else {
@@ -131,7 +166,8 @@ public class StandInServer {
 		}
 	}
 
-	private void rest(HttpExchange exchange, String stub, Map<String, String> query, String rawQuery) throws IOException {
+	private void rest(HttpExchange exchange, String stub, Map<String, String> query, String rawQuery, byte[] body)
+			throws IOException {
 		String objtype = query.getOrDefault("objtype", "");
 
 		// the only call made before login: no password
@@ -140,7 +176,7 @@ public class StandInServer {
 			return;
 		}
 
-		Map<String, String> account = authenticate(query);
+		Element account = authenticate(query);
 		if (account == null) {
 			// the login read gets an empty body, which the app reports as bad credentials
 			if (stub.equals("read.php") && objtype.equals("account"))
@@ -150,27 +186,74 @@ public class StandInServer {
 			return;
 		}
 
+		Element record = visible(find(objtype, "ident", query.get("ident")), account);
 		if (stub.equals("read.php")) {
 			byte[] image = m_images.get(objtype + "/" + query.get("ident"));
 			if (image != null) {
 				send(exchange, 200, "image/png", image);
 			} else if (objtype.equals("account")) {
 				// the password element echoes the hash the call was made with
-				Map<String, String> reply = new LinkedHashMap<>(account);
-				reply.put("password", query.get("password"));
-				sendText(exchange, xml("account", reply));
-			} else if (objtype.equals("affiliate")) {
-				Map<String, String> affiliate = find("affiliate", "ident", query.get("ident"));
-				if (affiliate == null)
-					send(exchange, 404, "text/plain", new byte[0]);
-				else
-					sendText(exchange, xml("affiliate", affiliate));
+				Element reply = (Element) account.cloneNode(true);
+				set(reply, "password", query.get("password"));
+				sendText(exchange, serialize(reply));
+			} else if (objtype.endsWith("List")) {
+				sendText(exchange, serialize(list(objtype, account, query)));
+			} else if (record != null) {
+				sendText(exchange, serialize(record));
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);
 			}
+		} else if (stub.equals("create.php")) {
+			record = parse(body);
+			set(record, "ident", "" + m_nextIdent++);
+			set(record, "company_ident", text(account, "company_ident"));
+			set(record, "owner", text(account, "username"));
+			set(record, "modificationTime", now());
+			records(objtype).add(record);
+			sendText(exchange, text(record, "ident"));
+		} else if (stub.equals("update.php") && record != null) {
+			for (Element field : children(parse(body))) {
+				if (!SERVER_FIELDS.contains(field.getTagName()))
+					set(record, field);
+			}
+			set(record, "modificationTime", now());
+			sendText(exchange, "1");
 		} else {
 			send(exchange, 404, "text/plain", new byte[0]);
 		}
+	}
+
+	/**
+	 * objtypeList: the records of objtype that the account may see. employeeList holds the active
+	 * employees only, unless includeInactive=1. xSummaryList: the x records, newest first, with
+	 * their own fields and none of their lists.
+	 */
+	private Element list(String objtype, Element account, Map<String, String> query) {
+		String type = objtype.substring(0, objtype.length() - "List".length());
+		boolean summaries = type.endsWith("Summary");
+		if (summaries)
+			type = type.substring(0, type.length() - "Summary".length());
+		List<Element> records = new ArrayList<>();
+		for (Element record : records(type)) {
+			if (visible(record, account) != null
+					&& !(type.equals("employee") && "0".equals(text(record, "active")) && !"1".equals(query.get("includeInactive"))))
+				records.add(record);
+		}
+		Element reply = m_document.createElement(objtype);
+		if (summaries)
+			records.sort(Comparator.comparing((Element record) -> text(record, "dateTime")).reversed());
+		for (Element record : records) {
+			if (!summaries) {
+				reply.appendChild(record.cloneNode(true));
+				continue;
+			}
+			Element summary = (Element) reply.appendChild(m_document.createElement(type + "Summary"));
+			for (Element field : children(record)) {
+				if (children(field).isEmpty())
+					summary.appendChild(field.cloneNode(true));
+			}
+		}
+		return reply;
 	}
 
 	/**
@@ -185,10 +268,10 @@ public class StandInServer {
 				candidates.add(pair.substring("username=".length()));
 		}
 		for (String username : candidates) {
-			Map<String, String> account = find("account", "username", username);
+			Element account = find("account", "username", username);
 			if (account != null) {
 				String message = "To: " + username + "\nSubject: Safety Meeting password reset\n"
-						+ "Follow the link to choose a new password for account " + account.get("ident") + ".";
+						+ "Follow the link to choose a new password for account " + text(account, "ident") + ".";
 				m_outbox.add(message);
 				System.out.println("[stand-in outbox]\n" + message);
 				return "1";
@@ -197,20 +280,101 @@ public class StandInServer {
 		return "-1";
 	}
 
-	private Map<String, String> authenticate(Map<String, String> query) {
-		Map<String, String> account = find("account", "username", query.get("username"));
+	private Element authenticate(Map<String, String> query) {
+		Element account = find("account", "username", query.get("username"));
 		String password = query.get("password");
-		if (account == null || password == null || !"1".equals(account.get("active")))
+		if (account == null || password == null || !"1".equals(text(account, "active")))
 			return null;
-		return account.get("password").equalsIgnoreCase(password) ? account : null;
+		return text(account, "password").equalsIgnoreCase(password) ? account : null;
 	}
 
-	private Map<String, String> find(String objtype, String field, String value) {
-		for (Map<String, String> record : m_records.getOrDefault(objtype, Collections.emptyList())) {
-			if (value != null && value.equals(record.get(field)))
+	/** The record if it is the account company's own or no company's, else null. */
+	private static Element visible(Element record, Element account) {
+		if (record == null)
+			return null;
+		String company = text(record, "company_ident");
+		return company.isEmpty() || company.equals(text(account, "company_ident")) ? record : null;
+	}
+
+	private List<Element> records(String objtype) {
+		return m_records.computeIfAbsent(objtype, k -> new ArrayList<>());
+	}
+
+	private Element find(String objtype, String field, String value) {
+		for (Element record : records(objtype)) {
+			if (value != null && value.equals(text(record, field)))
 				return record;
 		}
 		return null;
+	}
+
+	private static List<Element> children(Element element) {
+		List<Element> children = new ArrayList<>();
+		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element)
+				children.add((Element) node);
+		}
+		return children;
+	}
+
+	private static Element child(Element element, String name) {
+		for (Element child : children(element)) {
+			if (child.getTagName().equals(name))
+				return child;
+		}
+		return null;
+	}
+
+	/** The text of a field, "" when it is absent. */
+	private static String text(Element record, String field) {
+		Element child = child(record, field);
+		return child == null ? "" : child.getTextContent();
+	}
+
+	private void set(Element record, String field, String value) {
+		Element element = m_document.createElement(field);
+		element.setTextContent(value);
+		set(record, element);
+	}
+
+	/** Puts a field in the place of the record's field of that name, or adds it. */
+	private void set(Element record, Element field) {
+		field = (Element) m_document.importNode(field, true);
+		Element old = child(record, field.getTagName());
+		if (old == null)
+			record.appendChild(field);
+		else
+			record.replaceChild(field, old);
+	}
+
+	/** The app's XML, as an element of the store's document. */
+	private Element parse(byte[] body) {
+		try {
+			Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new ByteArrayInputStream(body))).getDocumentElement();
+			return (Element) m_document.importNode(element, true);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	private static String serialize(Element element) {
+		try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+			StringWriter out = new StringWriter();
+			transformer.transform(new DOMSource(element), new StreamResult(out));
+			return out.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Now, as the app writes times: UTC, yyyy-MM-dd HH:mm:ss. */
+	private static String now() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date());
 	}
 
 	private void page(HttpExchange exchange, String name) throws IOException {
@@ -222,15 +386,6 @@ public class StandInServer {
 		String html = "<!DOCTYPE html><html><head><title>" + escape(page[0]) + "</title></head><body><h1>"
 				+ escape(page[0]) + "</h1><p>" + escape(page[1]) + "</p></body></html>";
 		send(exchange, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String xml(String root, Map<String, String> record) {
-		StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + ">");
-		for (Map.Entry<String, String> field : record.entrySet()) {
-			out.append('<').append(field.getKey()).append('>').append(escape(field.getValue()))
-					.append("</").append(field.getKey()).append('>');
-		}
-		return out.append("</").append(root).append('>').toString();
 	}
 
 	private static String escape(String text) {

@@ -102,6 +102,12 @@ public final class StandIn {
 		}
 	}
 
+	/** Goes back from a screen and hands its result to the caller that started it. */
+	public static void returnTo(Activity caller, Activity screen) {
+		screen.onBackPressed();
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
 	public static void assertStarts(Class<?> expected, Intent intent) {
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 	}

@@ -175,7 +175,7 @@ public class ActivityAttendees extends AppCompatActivity implements View.OnClick
 		m_adapter = new EmployeeCheckableListAdapter(this,
 				m_employeeListFavorites.getEmployeeList(),
 				m_employeeListOthers.getEmployeeList(), groupList,
-				createChildMap(), false);
+				createChildMap(), false, m_canEdit);
 		list.setAdapter(m_adapter);
 		// Read-only callers get the whole list disabled, so ticks cannot change.
 		if (!m_canEdit) {

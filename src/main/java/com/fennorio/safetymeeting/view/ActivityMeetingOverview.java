@@ -637,15 +637,15 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
     }
 
     /**
-     * Does nothing for read-only meetings. Project and location are copied from their fields, and
-     * the Meeting's toString() text is sent as the update body in an asynchronous task.
+     * Does nothing for read-only meetings. Project and the capitalized location are copied from
+     * their fields, and the Meeting's toString() text is sent as the update body in an
+     * asynchronous task.
      */
     private void saveMeeting() {
         capitalizeLocation();
         if(m_meeting != null) {
 			if(m_canEdit) {
 				m_meeting.setProject(m_projectEdit.getText().toString());
-				m_meeting.setLocation(m_locationEdit.getText().toString());
 				String url = ((SafetyMeeting) getApplication()).generateURL("update.php", "meeting", "&ident=" + m_meeting.getIdent());
 				String meetingCS = m_meeting.toString();
 				NetworkUpdateTask task = new NetworkUpdateTask(this,
