@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.io.StringWriter;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -34,6 +35,11 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -42,7 +48,7 @@ import org.xml.sax.InputSource;
 /**
  * Stand-in for the Safety Meeting REST server, which is not available here: a small HTTP server
  * on 127.0.0.1 that answers the app's calls (/rest/*.php, /views/*.php) in the XML the app
- * parses. Its data lives in memory, loaded from seed.xml beside this file; every reply is
+ * parses, and the PDF reports (/shared/*.php). Its data lives in memory, loaded from seed.xml beside this file; every reply is
  * computed from the request and that data. Credentials are checked on every call as the app
  * sends them: the username and the md5 of the password.
  *
@@ -58,7 +64,7 @@ public class StandInServer {
 	private final Document m_document;
 	/** objtype → records, each the element that the app's XML has for it */
 	private final Map<String, List<Element>> m_records = new LinkedHashMap<>();
-	/** "objtype/ident" → PNG bytes */
+	/** "objtype/ident" → image bytes: the seed's PNGs, the photos and signatures the app sends */
 	private final Map<String, byte[]> m_images = new HashMap<>();
 	/** page name → title and text */
 	private final Map<String, String[]> m_pages = new HashMap<>();
@@ -151,8 +157,8 @@ public class StandInServer {
 			Map<String, String> query = parseQuery(rawQuery);
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			String stub = path.substring(path.lastIndexOf('/') + 1);
-			if (path.startsWith("/rest/")) {
-				rest(exchange, stub, query, rawQuery, body);
+			if (path.startsWith("/rest/") || path.startsWith("/shared/")) {
+				rest(exchange, path.startsWith("/shared/") ? "report" : stub, query, rawQuery, body);
 			} else if (path.startsWith("/views/")) {
 				page(exchange, stub.replace(".php", ""));
 			} else {
@@ -186,11 +192,16 @@ public class StandInServer {
 			return;
 		}
 
-		Element record = visible(find(objtype, "ident", query.get("ident")), account);
-		if (stub.equals("read.php")) {
-			byte[] image = m_images.get(objtype + "/" + query.get("ident"));
+		// photos and signatures: objtypes such as meetingPhoto and meetingSig, linked to a meeting
+		boolean binary = objtype.endsWith("Photo") || objtype.endsWith("Sig");
+		String imageKey = objtype + "/" + query.get("ident");
+		Element record = visible(find(objtype, binary ? objtype + "_ident" : "ident", query.get("ident")), account);
+		if (stub.equals("report") && record != null) {
+			send(exchange, 200, "application/pdf", report(objtype, reading(objtype, record), query.getOrDefault("tzname", "")));
+		} else if (stub.equals("read.php")) {
+			byte[] image = m_images.get(imageKey);
 			if (image != null) {
-				send(exchange, 200, "image/png", image);
+				send(exchange, 200, image[0] == (byte) 0x89 ? "image/png" : "image/jpeg", image);
 			} else if (objtype.equals("account")) {
 				// the password element echoes the hash the call was made with
 				Element reply = (Element) account.cloneNode(true);
@@ -199,10 +210,19 @@ public class StandInServer {
 			} else if (objtype.endsWith("List")) {
 				sendText(exchange, serialize(list(objtype, account, query)));
 			} else if (record != null) {
-				sendText(exchange, serialize(record));
+				sendText(exchange, serialize(reading(objtype, record)));
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);
 			}
+		} else if (stub.equals("create.php") && binary) {
+			String parent = objtype.replaceAll("(Photo|Sig)$", "");
+			record = m_document.createElement(objtype);
+			set(record, objtype + "_ident", "" + m_nextIdent++);
+			set(record, parent + "_ident", query.get(parent + "_ident"));
+			set(record, objtype + "_modificationTime", now());
+			records(objtype).add(record);
+			m_images.put(objtype + "/" + text(record, objtype + "_ident"), body);
+			sendText(exchange, text(record, objtype + "_ident"));
 		} else if (stub.equals("create.php")) {
 			record = parse(body);
 			set(record, "ident", "" + m_nextIdent++);
@@ -211,6 +231,14 @@ public class StandInServer {
 			set(record, "modificationTime", now());
 			records(objtype).add(record);
 			sendText(exchange, text(record, "ident"));
+		} else if (stub.equals("update.php") && record != null && binary) {
+			m_images.put(imageKey, body);
+			set(record, objtype + "_modificationTime", now());
+			sendText(exchange, "1");
+		} else if (stub.equals("delete.php") && record != null) {
+			records(objtype).remove(record);
+			m_images.remove(imageKey);
+			sendText(exchange, "1");
 		} else if (stub.equals("update.php") && record != null) {
 			for (Element field : children(parse(body))) {
 				if (!SERVER_FIELDS.contains(field.getTagName()))
@@ -220,6 +248,70 @@ public class StandInServer {
 			sendText(exchange, "1");
 		} else {
 			send(exchange, 404, "text/plain", new byte[0]);
+		}
+	}
+
+	/** A record as the app reads it: with the photos and the signature that are linked to it. */
+	private Element reading(String objtype, Element record) {
+		Element reply = (Element) record.cloneNode(true);
+		String ident = text(record, "ident");
+		if (child(record, objtype + "Photos") != null) {
+			Element photos = m_document.createElement(objtype + "Photos");
+			for (Element photo : records(objtype + "Photo")) {
+				if (ident.equals(text(photo, objtype + "_ident")))
+					photos.appendChild(photo.cloneNode(true));
+			}
+			set(reply, photos);
+		}
+		for (Element sig : records(objtype + "Sig")) {
+			if (ident.equals(text(sig, objtype + "_ident")))
+				set(reply, objtype + "Sig_ident", text(sig, objtype + "Sig_ident"));
+		}
+		return reply;
+	}
+
+	/**
+	 * A PDF of one record as the app reads it: a line a field, its time in the caller's zone
+	 * (tzname), the employees of its lists by name.
+	 */
+	private byte[] report(String objtype, Element record, String tzname) throws IOException {
+		List<String> lines = new ArrayList<>();
+		lines.add("Safety Meeting " + objtype + " report");
+		for (Element field : children(record)) {
+			String name = field.getTagName();
+			String value = field.getTextContent();
+			for (Element item : children(field)) {
+				Element employee = find("employee", "ident", text(item, "employee_ident"));
+				if (employee != null)
+					lines.add(item.getTagName() + ": " + text(employee, "nameLast") + ", " + text(employee, "nameFirst"));
+			}
+			if (name.equals("dateTime")) {
+				SimpleDateFormat utc = utc();
+				SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+				local.setTimeZone(TimeZone.getTimeZone(tzname.isEmpty() ? "UTC" : tzname));
+				value = local.format(utc.parse(value, new ParsePosition(0)));
+			}
+			if (children(field).isEmpty() && !value.isEmpty() && !name.endsWith("_ident") && !SERVER_FIELDS.contains(name))
+				lines.add(name + ": " + value);
+		}
+		try (PDDocument document = new PDDocument()) {
+			PDPage page = new PDPage();
+			document.addPage(page);
+			try (PDPageContentStream out = new PDPageContentStream(document, page)) {
+				out.beginText();
+				out.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
+				out.setLeading(15);
+				out.newLineAtOffset(50, 740);
+				for (String line : lines) {
+					// the standard font has no other characters
+					out.showText(line.replaceAll("[^\\x20-\\x7E]", "?"));
+					out.newLine();
+				}
+				out.endText();
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			document.save(bytes);
+			return bytes.toByteArray();
 		}
 	}
 
@@ -370,11 +462,15 @@ public class StandInServer {
 		}
 	}
 
-	/** Now, as the app writes times: UTC, yyyy-MM-dd HH:mm:ss. */
-	private static String now() {
+	/** The app's times: UTC, yyyy-MM-dd HH:mm:ss. */
+	private static SimpleDateFormat utc() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date());
+		return format;
+	}
+
+	private static String now() {
+		return utc().format(new Date());
 	}
 
 	private void page(HttpExchange exchange, String name) throws IOException {

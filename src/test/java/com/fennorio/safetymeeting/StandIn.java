@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.fennorio.safetymeeting.view.ActivityLogin;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -41,6 +47,20 @@ public final class StandIn {
 		return s_server;
 	}
 
+	/**
+	 * The host gives each test folders of its own, but FileProvider keeps the first test's roots in
+	 * a static cache: each run through the app starts without them, as a new process would.
+	 */
+	private static void forgetFileProviderRoots() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper, where Volley answers, until done holds. */
 	public static void idleUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
@@ -55,9 +75,16 @@ public final class StandIn {
 		}
 	}
 
+	/** Runs the main looper until the app's progress dialog is gone: its answer is in. */
+	public static void idleUntilAnswered() {
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** The app's start screen with these credentials typed and Log In tapped. */
 	public static ActivityLogin typeLogin(String username, String password) {
 		server();
+		forgetFileProviderRoots();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		((EditText) login.findViewById(R.id.login_username)).setText(username);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);

@@ -559,7 +559,7 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
 				File f = new File(pdfUri.getPath());
 				Uri uri = FileProvider.getUriForFile(getApplicationContext(),getApplicationContext().getPackageName() + ".provider", f);
 				i.putExtra(Intent.EXTRA_STREAM, uri);
-				i.setData(uri);
+				i.setDataAndType(uri, "application/pdf");
 			}
             // Lets the receiving app read the content Uri without holding any permission itself.
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

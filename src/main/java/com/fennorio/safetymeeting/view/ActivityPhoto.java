@@ -265,6 +265,7 @@ public class ActivityPhoto extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.meeting_photo_menu, menu);
+        menu.removeItem(R.id.meeting_capture_photo);
         // The photo handlers later change items through m_menu, so it is kept from here.
         m_menu = menu;
         if(!m_canEdit){
