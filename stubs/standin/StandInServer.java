@@ -160,7 +160,7 @@ public class StandInServer {
 			if (path.startsWith("/rest/") || path.startsWith("/shared/")) {
 				rest(exchange, path.startsWith("/shared/") ? "report" : stub, query, rawQuery, body);
 			} else if (path.startsWith("/views/")) {
-				page(exchange, stub.replace(".php", ""));
+				page(exchange, stub.replace(".php", ""), query);
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);
 			}
@@ -207,6 +207,8 @@ public class StandInServer {
 				Element reply = (Element) account.cloneNode(true);
 				set(reply, "password", query.get("password"));
 				sendText(exchange, serialize(reply));
+			} else if (objtype.equals("topicSummaryList")) {
+				sendText(exchange, serialize(topics(account, query)));
 			} else if (objtype.endsWith("List")) {
 				sendText(exchange, serialize(list(objtype, account, query)));
 			} else if (record != null) {
@@ -231,6 +233,17 @@ public class StandInServer {
 			set(record, "modificationTime", now());
 			records(objtype).add(record);
 			sendText(exchange, text(record, "ident"));
+		} else if (stub.equals("update.php") && objtype.equals("favoriteTopic")) {
+			// the account's own flag for the topic in the URL
+			Element favorite = favorite(account, query.get("ident"));
+			if (favorite == null) {
+				favorite = m_document.createElement(objtype);
+				set(favorite, "account_ident", text(account, "ident"));
+				set(favorite, "topic_ident", query.get("ident"));
+				records(objtype).add(favorite);
+			}
+			set(favorite, "favorite", text(parse(body), "favorite"));
+			sendText(exchange, "1");
 		} else if (stub.equals("update.php") && record != null && binary) {
 			m_images.put(imageKey, body);
 			set(record, objtype + "_modificationTime", now());
@@ -249,6 +262,39 @@ public class StandInServer {
 		} else {
 			send(exchange, 404, "text/plain", new byte[0]);
 		}
+	}
+
+	/**
+	 * The topics of the account company's trades (every topic with includeAll=1), with topic
+	 * includeTopicIdent beside them, each with the account's favourite flag.
+	 */
+	private Element topics(Element account, Map<String, String> query) {
+		Element company = find("company", "ident", text(account, "company_ident"));
+		Element trades = company == null ? null : child(company, "companyTypeList");
+		List<String> tradeIdents = new ArrayList<>();
+		for (Element trade : trades == null ? List.<Element>of() : children(trades))
+			tradeIdents.add(text(trade, "ident"));
+		Element reply = m_document.createElement("topicSummaryList");
+		for (Element topic : records("topic")) {
+			String ident = text(topic, "ident");
+			if ("1".equals(query.get("includeAll")) || tradeIdents.contains(text(topic, "companyType_ident"))
+					|| ident.equals(query.get("includeTopicIdent"))) {
+				Element summary = (Element) reply.appendChild(m_document.createElement("topicSummary"));
+				set(summary, "ident", ident);
+				set(summary, "name", text(topic, "name"));
+				Element favorite = favorite(account, ident);
+				set(summary, "favorite", favorite == null ? "0" : text(favorite, "favorite"));
+			}
+		}
+		return reply;
+	}
+
+	private Element favorite(Element account, String topic) {
+		for (Element favorite : records("favoriteTopic")) {
+			if (text(favorite, "account_ident").equals(text(account, "ident")) && text(favorite, "topic_ident").equals(topic))
+				return favorite;
+		}
+		return null;
 	}
 
 	/** A record as the app reads it: with the photos and the signature that are linked to it. */
@@ -473,8 +519,12 @@ public class StandInServer {
 		return utc().format(new Date());
 	}
 
-	private void page(HttpExchange exchange, String name) throws IOException {
+	/** A page of the seed's, or a topic's page for a known account. */
+	private void page(HttpExchange exchange, String name, Map<String, String> query) throws IOException {
 		String[] page = m_pages.get(name);
+		Element topic = find("topic", "ident", query.get("ident"));
+		if (name.equals("topicView") && topic != null && authenticate(query) != null)
+			page = new String[] { text(topic, "name"), text(topic, "text") };
 		if (page == null) {
 			send(exchange, 404, "text/plain", new byte[0]);
 			return;

@@ -597,7 +597,7 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
             int topic_ident = data.getIntExtra("topic_ident", -1);
             if(topic_ident == -1) {
                 m_meeting.setTopicIdent(-1);
-                m_meeting.setSubject(null);
+                m_meeting.setSubject("");
                 saveMeeting();
             } else {
                 String topicName = data.getStringExtra("topicName");

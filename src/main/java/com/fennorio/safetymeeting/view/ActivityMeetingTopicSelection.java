@@ -94,7 +94,7 @@ public class ActivityMeetingTopicSelection extends AppCompatActivity
 	        		
                   // First, we'll need to click the checkbox so that the adapter will update it's
                   // checkbox state.
-                  CheckBox cb = (CheckBox) v.findViewById(R.id.list_checkbox);
+                  CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
                   if (cb != null) {
                     cb.performClick();      
                   }

@@ -151,7 +151,7 @@ public class ActivityLoginTest {
 		assertEquals(sent + 1, server().getOutbox().size());
 	}
 
-	private static String fetch(String url) throws Exception {
+	static String fetch(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, connection.getResponseCode());
 		try (InputStream in = connection.getInputStream()) {
