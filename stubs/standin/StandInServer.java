@@ -313,6 +313,13 @@ public class StandInServer {
 			if (ident.equals(text(sig, objtype + "_ident")))
 				set(reply, objtype + "Sig_ident", text(sig, objtype + "Sig_ident"));
 		}
+		// an incident's employee and reporter by name: the app sends only their idents
+		for (String[] person : objtype.equals("discussion")
+				? new String[][] { { "employee_ident", "employeeName" }, { "reporter", "reporterName" } } : new String[0][]) {
+			Element employee = find("employee", "ident", text(record, person[0]));
+			set(reply, person[1] + "First", employee == null ? "" : text(employee, "nameFirst"));
+			set(reply, person[1] + "Last", employee == null ? "" : text(employee, "nameLast"));
+		}
 		return reply;
 	}
 

@@ -795,7 +795,7 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
                 File newFile = new File(uri.getPath());
                 Uri contentUri = FileProvider.getUriForFile(ActivityDiscussionOverview.this.getApplicationContext(), ActivityDiscussionOverview.this.getApplicationContext().getPackageName() + ".provider", newFile);
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
-                intent.setData(contentUri);
+                intent.setDataAndType(contentUri, "application/pdf");
             }
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -893,14 +893,14 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
         public void endElement(String uri, String localName, String qName) throws SAXException {
 
             // Names are built at the end of the discussion element, once both parts have been
-            // read. They are built only when both parts are non-empty. The employee name is
-            // formatted as "Last, First".
+            // read. They are built only when both parts are non-empty. Both names are formatted
+            // as "Last, First", as the pickers show them.
             if(localName.toLowerCase().equals("discussion")){
                 if(!tempEmployeeNameFirst.isEmpty() && !tempEmployeeNameLast.isEmpty()){
                     discussion.setEmployeeName(tempEmployeeNameLast + ", " + tempEmployeeNameFirst);
                 }
                 if(!tempReporterNameFirst.isEmpty() && !tempReporterNameLast.isEmpty()){
-                    discussion.setReporterName(tempReporterNameFirst + ", " + tempReporterNameLast);
+                    discussion.setReporterName(tempReporterNameLast + ", " + tempReporterNameFirst);
                 }
             }
             if(localName.toLowerCase().equals("ident")){

@@ -115,6 +115,20 @@ public class MeetingSignaturePhotosReportTest {
 		return Integer.parseInt(xml.replaceAll(".*<" + objtype + "_ident>(\\d+)<.*", "$1"));
 	}
 
+	/** The text of the PDF that the screen offers through the share chooser. */
+	static String reportText(Activity screen) throws Exception {
+		Intent chooser = nextStarted(screen);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", share.getType());
+		Uri report = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.fennorio.safetymeeting.provider", report.getAuthority());
+		try (InputStream in = screen.getContentResolver().openInputStream(report);
+				PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+			return new PDFTextStripper().getText(pdf);
+		}
+	}
+
 	@Test
 	public void signatureIsDrawnClearedDrawnAgainSavedAndShownOnReopening() {
 		Activity meeting = newMeeting();
@@ -225,18 +239,7 @@ public class MeetingSignaturePhotosReportTest {
 		Activity meeting = launch(nextStarted(list));
 		idleUntil(() -> text(meeting, R.id.meeting_overview_location).length() > 0);
 		assertTrue(shadowOf(meeting).clickMenuItem(R.id.menu_item_share));
-		Intent chooser = nextStarted(meeting);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("application/pdf", share.getType());
-		Uri report = share.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("com.fennorio.safetymeeting.provider", report.getAuthority());
-
-		String text;
-		try (InputStream in = meeting.getContentResolver().openInputStream(report);
-				PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
-			text = new PDFTextStripper().getText(pdf);
-		}
+		String text = reportText(meeting);
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String local = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(utc.parse("2026-11-02 14:00"));
