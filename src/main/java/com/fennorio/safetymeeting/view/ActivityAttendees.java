@@ -255,6 +255,8 @@ public class ActivityAttendees extends AppCompatActivity implements View.OnClick
 		if (!m_canEdit) {
 			menu.getItem(0).setEnabled(false);
 		}
+		// the photo belongs to a meeting: a pre-task passes none
+		menu.findItem(R.id.meeting_photo).setVisible(getIntent().hasExtra("meeting_ident"));
 
 		return true;
 	} // end onPrepareOptionsMenu

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -227,11 +228,11 @@ public class ActivityPretaskSelection extends AppCompatActivity {
 
 				if (projectLocation != null) {
 					String projectLocationText = "";
-					if (pretaskSummary.getProject() != "") {
+					if (!TextUtils.isEmpty(pretaskSummary.getProject())) {
 						projectLocationText += pretaskSummary.getProject();
 					}
-					if (pretaskSummary.getLocation() != "") {
-						if (pretaskSummary.getProject() != "") {
+					if (!TextUtils.isEmpty(pretaskSummary.getLocation())) {
+						if (!TextUtils.isEmpty(pretaskSummary.getProject())) {
 							projectLocationText += ", ";
 						}
 						projectLocationText += pretaskSummary.getLocation();
