@@ -160,7 +160,7 @@ public class StandInServer {
 			if (path.startsWith("/rest/") || path.startsWith("/shared/")) {
 				rest(exchange, path.startsWith("/shared/") ? "report" : stub, query, rawQuery, body);
 			} else if (path.startsWith("/views/")) {
-				page(exchange, stub.replace(".php", ""), query);
+				page(exchange, stub.replace(".php", ""), query, body);
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);
 			}
@@ -337,6 +337,10 @@ public class StandInServer {
 				Element employee = find("employee", "ident", text(item, "employee_ident"));
 				if (employee != null)
 					lines.add(item.getTagName() + ": " + text(employee, "nameLast") + ", " + text(employee, "nameFirst"));
+			}
+			if (name.equals("inputs")) {
+				form(value).forEach((question, answer) -> lines.add(question + ": " + answer));
+				continue;
 			}
 			if (name.equals("dateTime")) {
 				SimpleDateFormat utc = utc();
@@ -526,8 +530,12 @@ public class StandInServer {
 		return utc().format(new Date());
 	}
 
-	/** A page of the seed's, or a topic's page for a known account. */
-	private void page(HttpExchange exchange, String name, Map<String, String> query) throws IOException {
+	/** A page of the seed's, or a topic's page or a checklist's form for a known account. */
+	private void page(HttpExchange exchange, String name, Map<String, String> query, byte[] body) throws IOException {
+		if (name.equals("checklistView")) {
+			checklistView(exchange, query, body);
+			return;
+		}
 		String[] page = m_pages.get(name);
 		Element topic = find("topic", "ident", query.get("ident"));
 		if (name.equals("topicView") && topic != null && authenticate(query) != null)
@@ -541,8 +549,65 @@ public class StandInServer {
 		send(exchange, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * A checklist's form: a field for each question of its template (a line of templateData),
+	 * holding the stored answer. The page's safetyChecklistSubmit() posts the form back here, which
+	 * stores it as the checklist's inputs; with template_ident, that post creates the checklist.
+	 */
+	private void checklistView(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
+		Element account = authenticate(query);
+		Element checklist = account == null ? null : visible(find("checklist", "ident", query.get("ident")), account);
+		Element template = find("checklistTemplate", "ident", checklist == null ? query.get("template_ident") : text(checklist, "template_ident"));
+		if (account == null || template == null || (checklist == null && query.containsKey("ident"))) {
+			send(exchange, 404, "text/plain", new byte[0]);
+		} else if (exchange.getRequestMethod().equals("POST")) {
+			if (checklist == null) {
+				checklist = m_document.createElement("checklist");
+				set(checklist, "ident", "" + m_nextIdent++);
+				set(checklist, "account_ident", text(account, "ident"));
+				set(checklist, "user_ident", "");
+				set(checklist, "template_ident", text(template, "ident"));
+				set(checklist, "title", text(template, "title"));
+				// the app's parser reads the title from <project>
+				set(checklist, "project", text(template, "title"));
+				checklist.appendChild(m_document.createElement("checklistPhotos"));
+				set(checklist, "company_ident", text(account, "company_ident"));
+				records("checklist").add(checklist);
+			}
+			set(checklist, "editor", text(account, "username"));
+			set(checklist, "inputs", new String(body, StandardCharsets.UTF_8));
+			set(checklist, "modificationTime", now());
+			sendText(exchange, text(checklist, "ident"));
+		} else {
+			Map<String, String> answers = form(checklist == null ? "" : text(checklist, "inputs"));
+			StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>" + escape(text(template, "title"))
+					+ "</title><script>function safetyChecklistSubmit() { var request = new XMLHttpRequest();"
+					+ " request.open('POST', location.href, false);"
+					+ " request.send(new URLSearchParams(new FormData(document.forms[0])).toString()); }</script></head><body><h1>"
+					+ escape(text(template, "title")) + "</h1><form>");
+			for (String question : text(template, "templateData").split("\n")) {
+				if (!question.isBlank())
+					html.append("<p><label>").append(escape(question.trim())).append(" <input name=\"").append(escape(question.trim()))
+							.append("\" value=\"").append(escape(answers.getOrDefault(question.trim(), ""))).append("\"></label></p>");
+			}
+			send(exchange, 200, "text/html; charset=UTF-8", html.append("</form></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The fields of a form as the page posts it: name=value pairs, both URL-encoded. */
+	private static Map<String, String> form(String inputs) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		for (String pair : inputs.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return fields;
+	}
+
 	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) {

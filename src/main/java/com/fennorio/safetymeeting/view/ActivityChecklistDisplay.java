@@ -176,9 +176,11 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.checklist_display_menu, menu);
 
-        //Only allow the share menu item if this is associated with a checklist
-        if (m_checklistIdent < 0)
+        //Only allow the share and photo items if this is associated with a checklist
+        if (m_checklistIdent < 0) {
             menu.findItem(R.id.checklist_menu_item_share).setVisible(false);
+            menu.findItem(R.id.checklist_menu_item_photos).setVisible(false);
+        }
 
         return true;
     }
@@ -309,7 +311,7 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
                 File temp = new File(meetingPDFURI.getPath());
                 Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", temp);
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
-                intent.setData(contentUri);
+                intent.setDataAndType(contentUri, "application/pdf");
             }
 
             // The receiving app can open the content URI only with this read grant.
