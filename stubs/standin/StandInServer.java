@@ -66,7 +66,7 @@ public class StandInServer {
 	private final Map<String, List<Element>> m_records = new LinkedHashMap<>();
 	/** "objtype/ident" → image bytes: the seed's PNGs, the photos and signatures the app sends */
 	private final Map<String, byte[]> m_images = new HashMap<>();
-	/** page name → title and text */
+	/** page name, or name/path, → title and text */
 	private final Map<String, String[]> m_pages = new HashMap<>();
 	/** password-reset messages sent, newest last */
 	private final List<String> m_outbox = Collections.synchronizedList(new ArrayList<>());
@@ -119,7 +119,9 @@ public class StandInServer {
 						png(Integer.parseInt(element.getAttribute("width")), Integer.parseInt(element.getAttribute("height")),
 								Color.decode(element.getAttribute("color"))));
 			} else if (type.equals("page")) {
-				m_pages.put(element.getAttribute("name"), new String[] { element.getAttribute("title"), element.getTextContent() });
+				String path = element.getAttribute("path");
+				m_pages.put(element.getAttribute("name") + (path.isEmpty() ? "" : "/" + path),
+						new String[] { element.getAttribute("title"), element.getTextContent() });
 			} else {
 				records(type).add(compact((Element) m_document.importNode(element, true)));
 			}
@@ -195,7 +197,9 @@ public class StandInServer {
 		// photos and signatures: objtypes such as meetingPhoto and meetingSig, linked to a meeting
 		boolean binary = objtype.endsWith("Photo") || objtype.endsWith("Sig");
 		String imageKey = objtype + "/" + query.get("ident");
-		Element record = visible(find(objtype, binary ? objtype + "_ident" : "ident", query.get("ident")), account);
+		// the company is always the account's own
+		String ident = objtype.equals("company") ? text(account, "company_ident") : query.get("ident");
+		Element record = visible(find(objtype, binary ? objtype + "_ident" : "ident", ident), account);
 		if (stub.equals("report") && record != null) {
 			send(exchange, 200, "application/pdf", report(objtype, reading(objtype, record), query.getOrDefault("tzname", "")));
 		} else if (stub.equals("read.php")) {
@@ -212,7 +216,11 @@ public class StandInServer {
 			} else if (objtype.endsWith("List")) {
 				sendText(exchange, serialize(list(objtype, account, query)));
 			} else if (record != null) {
-				sendText(exchange, serialize(reading(objtype, record)));
+				Element reply = reading(objtype, record);
+				// whether this account may change the employee
+				if (objtype.equals("employee"))
+					set(reply, "canEdit", text(account, "canEditEmployees"));
+				sendText(exchange, serialize(reply));
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);
 			}
@@ -233,6 +241,14 @@ public class StandInServer {
 			set(record, "modificationTime", now());
 			records(objtype).add(record);
 			sendText(exchange, text(record, "ident"));
+		} else if (stub.equals("update.php") && objtype.equals("account")) {
+			// the account's own login: the rest of it is the stand-in's, whatever the app sends
+			Element sent = parse(body);
+			for (String field : new String[] { "username", "password" }) {
+				if (!text(sent, field).isEmpty())
+					set(account, field, text(sent, field));
+			}
+			sendText(exchange, "1");
 		} else if (stub.equals("update.php") && objtype.equals("favoriteTopic")) {
 			// the account's own flag for the topic in the URL
 			Element favorite = favorite(account, query.get("ident"));
@@ -254,7 +270,10 @@ public class StandInServer {
 			sendText(exchange, "1");
 		} else if (stub.equals("update.php") && record != null) {
 			for (Element field : children(parse(body))) {
-				if (!SERVER_FIELDS.contains(field.getTagName()))
+				// an account that may not edit employees may still mark favourites
+				boolean allowed = !objtype.equals("employee") || field.getTagName().equals("favorite")
+						|| "1".equals(text(account, "canEditEmployees"));
+				if (allowed && !SERVER_FIELDS.contains(field.getTagName()))
 					set(record, field);
 			}
 			set(record, "modificationTime", now());
@@ -536,7 +555,7 @@ public class StandInServer {
 			checklistView(exchange, query, body);
 			return;
 		}
-		String[] page = m_pages.get(name);
+		String[] page = m_pages.get(name + (query.containsKey("path") ? "/" + query.get("path") : ""));
 		Element topic = find("topic", "ident", query.get("ident"));
 		if (name.equals("topicView") && topic != null && authenticate(query) != null)
 			page = new String[] { text(topic, "name"), text(topic, "text") };

@@ -114,14 +114,12 @@ public class ActivityAdminEmployee extends AppCompatActivity {
     } // end updateActionBar()
 
     /**
-     * The save runs before the default back handling.
+     * The save closes the screen itself, except when its missing-name dialog keeps the form.
      */
     @Override
     public void onBackPressed() {
         // Save the data.
         saveEmployeeAndFinish();
-
-        super.onBackPressed();
     } // end onBackPressed()
 
     // Handle a click on the upper left icon.

@@ -70,11 +70,16 @@ public class ActivityMeetingTopicTest {
 
 	/** The topic names a group shows, in its order. */
 	static List<String> names(ExpandableListView list, int group) {
+		return names(list, group, "Topic");
+	}
+
+	/** The names a group shows: the rows' objects' names, or their text under that key. */
+	static List<String> names(ExpandableListView list, int group, String key) {
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
 			Object child = adapter.getChild(group, i);
-			names.add(child instanceof TopicSummary ? ((TopicSummary) child).getName() : (String) ((Map<?, ?>) child).get("Topic"));
+			names.add(child instanceof TopicSummary ? ((TopicSummary) child).getName() : (String) ((Map<?, ?>) child).get(key));
 		}
 		return names;
 	}
