@@ -10,6 +10,7 @@ import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.view.ActivityLoginTest.fetch;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.ident;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.lastStored;
+import static com.fennorio.safetymeeting.view.ActivityMeetingTest.list;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.menu;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.camera;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.choose;
@@ -51,13 +52,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityChecklistTest {
 
-	/** Logs in and opens the home screen's Checklists, its list read. */
 	static ActivityChecklistSelection checklists() {
-		Activity root = logInToHome("plain@example.com", "plain-pass");
-		root.findViewById(R.id.buttonChecklists).performClick();
-		ActivityChecklistSelection list = (ActivityChecklistSelection) launch(nextStarted(root));
-		idleUntil(() -> rows(list).getCount() > 0);
-		return list;
+		return (ActivityChecklistSelection) list("plain@example.com", "plain-pass", R.id.buttonChecklists, R.id.checklist_list);
 	}
 
 	static ListView rows(Activity list) {

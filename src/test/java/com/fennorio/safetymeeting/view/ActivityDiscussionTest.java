@@ -3,13 +3,13 @@ package com.fennorio.safetymeeting.view;
 import static com.fennorio.safetymeeting.StandIn.idleUntil;
 import static com.fennorio.safetymeeting.StandIn.idleUntilAnswered;
 import static com.fennorio.safetymeeting.StandIn.launch;
-import static com.fennorio.safetymeeting.StandIn.logInToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.employees;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.ident;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.lastStored;
+import static com.fennorio.safetymeeting.view.ActivityMeetingTest.list;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.menu;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.open;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.text;
@@ -20,6 +20,7 @@ import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.c
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.choose;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.count;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.draw;
+import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.local;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.reportText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -50,21 +50,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDiscussionTest {
 
-	/** Logs in and opens the home screen's Incidents, its list read. */
 	static ActivityDiscussionSelection incidents(String username, String password) {
-		Activity root = logInToHome(username, password);
-		root.findViewById(R.id.buttonDiscussions).performClick();
-		ActivityDiscussionSelection list = (ActivityDiscussionSelection) launch(nextStarted(root));
-		idleUntil(() -> rows(list).getCount() > 0);
-		return list;
+		return (ActivityDiscussionSelection) list(username, password, R.id.buttonDiscussions, R.id.discussion_list);
 	}
 
 	static ListView rows(Activity list) {
@@ -225,10 +218,7 @@ public class ActivityDiscussionTest {
 		Activity incident = plainIncident(71);
 		assertTrue(shadowOf(incident).clickMenuItem(R.id.discussion_menu_item_share));
 		String text = reportText(incident);
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String local = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(utc.parse("2026-10-20 10:15"));
-		for (String part : new String[] { local, "Slipped on wet stairs", "Jordan", "Diaz", "Dana", "Cole", "First aid" })
+		for (String part : new String[] { local("2026-10-20 10:15"), "Slipped on wet stairs", "Jordan", "Diaz", "Dana", "Cole", "First aid" })
 			assertTrue(part + " in " + text, text.contains(part));
 	}
 

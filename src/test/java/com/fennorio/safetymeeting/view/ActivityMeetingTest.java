@@ -48,13 +48,17 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMeetingTest {
 
-	/** Logs in and opens the home screen's Meetings, its list read. */
-	static ActivityMeetingSelection meetings(String username, String password) {
+	/** Logs in and opens the list that a home screen button starts, its rows read. */
+	static Activity list(String username, String password, int button, int rows) {
 		Activity root = logInToHome(username, password);
-		root.findViewById(R.id.buttonMeetings).performClick();
-		ActivityMeetingSelection list = (ActivityMeetingSelection) launch(nextStarted(root));
-		idleUntil(() -> rows(list).getCount() > 0);
+		root.findViewById(button).performClick();
+		Activity list = launch(nextStarted(root));
+		idleUntil(() -> ((ListView) list.findViewById(rows)).getCount() > 0);
 		return list;
+	}
+
+	static ActivityMeetingSelection meetings(String username, String password) {
+		return (ActivityMeetingSelection) list(username, password, R.id.buttonMeetings, R.id.meeting_list);
 	}
 
 	static ListView rows(Activity list) {

@@ -10,6 +10,7 @@ import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.employees;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.ident;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.lastStored;
+import static com.fennorio.safetymeeting.view.ActivityMeetingTest.list;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.menu;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.open;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.text;
@@ -19,6 +20,7 @@ import static com.fennorio.safetymeeting.view.ActivityMeetingTest.waitForStored;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.camera;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.choose;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.count;
+import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.local;
 import static com.fennorio.safetymeeting.view.MeetingSignaturePhotosReportTest.reportText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,21 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPretaskTest {
 
-	/** Logs in and opens the home screen's Pre-Tasks, its list read. */
 	static ActivityPretaskSelection pretasks(String username, String password) {
-		Activity root = logInToHome(username, password);
-		root.findViewById(R.id.buttonPretasks).performClick();
-		ActivityPretaskSelection list = (ActivityPretaskSelection) launch(nextStarted(root));
-		idleUntil(() -> rows(list).getCount() > 0);
-		return list;
+		return (ActivityPretaskSelection) list(username, password, R.id.buttonPretasks, R.id.pretask_list);
 	}
 
 	static ListView rows(Activity list) {
@@ -163,10 +158,7 @@ public class ActivityPretaskTest {
 		Activity pretask = openPretask("plain@example.com", "plain-pass", 82);
 		assertTrue(shadowOf(pretask).clickMenuItem(R.id.pretask_menu_item_share));
 		String text = reportText(pretask);
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String local = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(utc.parse("2026-11-12 06:00"));
-		for (String part : new String[] { local, "Depot", "Gate", "Cole, Dana", "Diaz, Jordan", "Crane lift at nine" })
+		for (String part : new String[] { local("2026-11-12 06:00"), "Depot", "Gate", "Cole, Dana", "Diaz, Jordan", "Crane lift at nine" })
 			assertTrue(part + " in " + text, text.contains(part));
 	}
 

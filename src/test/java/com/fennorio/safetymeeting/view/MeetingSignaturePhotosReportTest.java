@@ -115,6 +115,13 @@ public class MeetingSignaturePhotosReportTest {
 		return Integer.parseInt(xml.replaceAll(".*<" + objtype + "_ident>(\\d+)<.*", "$1"));
 	}
 
+	/** A stored UTC time as a report shows it, in the device's zone. */
+	static String local(String utc) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(format.parse(utc));
+	}
+
 	/** The text of the PDF that the screen offers through the share chooser. */
 	static String reportText(Activity screen) throws Exception {
 		Intent chooser = nextStarted(screen);
@@ -240,10 +247,7 @@ public class MeetingSignaturePhotosReportTest {
 		idleUntil(() -> text(meeting, R.id.meeting_overview_location).length() > 0);
 		assertTrue(shadowOf(meeting).clickMenuItem(R.id.menu_item_share));
 		String text = reportText(meeting);
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String local = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(utc.parse("2026-11-02 14:00"));
-		for (String part : new String[] { local, "Ladder safety", "Cole, Dana", "Brooks, Avery", "North yard", "Check the ladders" })
+		for (String part : new String[] { local("2026-11-02 14:00"), "Ladder safety", "Cole, Dana", "Brooks, Avery", "North yard", "Check the ladders" })
 			assertTrue(part + " in " + text, text.contains(part));
 	}
 }
