@@ -333,11 +333,12 @@ public class StandInServer {
 				set(reply, objtype + "Sig_ident", text(sig, objtype + "Sig_ident"));
 		}
 		// an incident's employee and reporter by name: the app sends only their idents
-		for (String[] person : objtype.equals("discussion")
-				? new String[][] { { "employee_ident", "employeeName" }, { "reporter", "reporterName" } } : new String[0][]) {
-			Element employee = find("employee", "ident", text(record, person[0]));
-			set(reply, person[1] + "First", employee == null ? "" : text(employee, "nameFirst"));
-			set(reply, person[1] + "Last", employee == null ? "" : text(employee, "nameLast"));
+		if (objtype.equals("discussion")) {
+			for (String[] person : new String[][] { { "employee_ident", "employeeName" }, { "reporter", "reporterName" } }) {
+				Element employee = find("employee", "ident", text(record, person[0]));
+				set(reply, person[1] + "First", employee == null ? "" : text(employee, "nameFirst"));
+				set(reply, person[1] + "Last", employee == null ? "" : text(employee, "nameLast"));
+			}
 		}
 		return reply;
 	}
