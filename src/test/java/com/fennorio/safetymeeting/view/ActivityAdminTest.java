@@ -18,6 +18,7 @@ import static com.fennorio.safetymeeting.view.ActivityMeetingTest.touch;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTopicTest.find;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTopicTest.loaded;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTopicTest.names;
+import static com.fennorio.safetymeeting.view.ActivityMeetingTopicTest.shownWidth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,6 +106,7 @@ public class ActivityAdminTest {
 	public void theAccountsUsernameAndPasswordChangeAndTheNextLoginUsesThem() {
 		Activity account = fromMenu(logInToHome("owner@example.com", "owner-pass"), R.id.root_menu_item_account);
 		idleUntil(() -> text(account, R.id.adminAccountUsername).equals("owner@example.com"));
+		assertEquals("1.0", text(account, R.id.adminAccountVersion));
 		((EditText) account.findViewById(R.id.adminAccountUsername)).setText("boss@example.com");
 
 		touch(account, R.id.adminAccountPassword);
@@ -158,6 +160,8 @@ public class ActivityAdminTest {
 		Activity trades = launch(nextStarted(selection));
 		ListView list = trades.findViewById(R.id.adminCompanyTrades);
 		idleUntil(() -> text(trades, R.id.adminCompanyName).equals("Gold Electric") && list.getCount() == 3);
+		for (String trade : new String[] { "Electrical", "Carpentry", "Roofing" })
+			assertTrue(trade, shownWidth(list, trade) > 0);
 		for (int i = 0; i < list.getCount(); i++) {
 			CheckBox box = list.getAdapter().getView(i, null, list).findViewById(R.id.checkbox);
 			assertEquals(i == 0, box.isChecked());

@@ -7,6 +7,7 @@ import static com.fennorio.safetymeeting.StandIn.logInToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
+import static com.fennorio.safetymeeting.view.ActivityMeetingTopicTest.shownWidth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -249,6 +250,7 @@ public class ActivityMeetingTest {
 		int ident = ident(lastStored("meeting"));
 		Activity attendees = open(meeting, R.id.meeting_overview_attendees);
 		EmployeeCheckableListAdapter adapter = employees(attendees, R.id.meetingAttendeesEmployeeList);
+		assertTrue(shownWidth(attendees.findViewById(R.id.meetingAttendeesEmployeeList), "Cole, Dana") > 0);
 		tick(adapter, "Cole, Dana");
 		tick(adapter, "Diaz, Jordan");
 		returnTo(meeting, attendees);

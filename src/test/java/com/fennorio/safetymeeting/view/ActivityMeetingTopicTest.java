@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -108,6 +109,17 @@ public class ActivityMeetingTopicTest {
 		return null;
 	}
 
+	/** The laid-out width of the name that a row of the screen's list shows. */
+	static int shownWidth(ViewGroup list, String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(android.R.id.text1);
+			if (text != null && name.equals(text.getText().toString()))
+				return text.getWidth();
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
 	static void assertSorted(List<String> names) {
 		List<String> sorted = new ArrayList<>(names);
 		sorted.sort(String.CASE_INSENSITIVE_ORDER);
@@ -165,6 +177,7 @@ public class ActivityMeetingTopicTest {
 		ActivityMeetingTopicSelection selection = (ActivityMeetingTopicSelection) open(meeting, R.id.meeting_overview_topic);
 		ExpandableListView list = loaded(selection.findViewById(R.id.meetingTopicSelectionList));
 		assertFalse("another trade's topic", names(list, 0).contains("Fall protection") || names(list, 1).contains("Fall protection"));
+		assertTrue(shownWidth(list, "Ladder safety") > 0);
 		tap(list, "Ladder safety");
 		assertEquals("Ladder safety", selection.m_adapter.getCheckedItem().getName());
 		Intent view = nextStarted(selection);
