@@ -21,13 +21,15 @@ import com.fennorio.safetymeeting.model.Photo;
 import com.fennorio.safetymeeting.network.NetworkReadTask;
 import com.fennorio.safetymeeting.util.CallbackFunction;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * Lets the user tick which employees attended a meeting, split into a Favorite and an Other group.
- * It returns the ticked idents and the meeting's photos, passed through unchanged, to the caller.
+ * It returns the ticked idents and the meeting's photos, with a photo first taken here, to the caller.
  */
 public class ActivityAttendees extends AppCompatActivity implements View.OnClickListener {
 
@@ -66,6 +68,11 @@ public class ActivityAttendees extends AppCompatActivity implements View.OnClick
 				.getStringExtra("meetingPhotoModificationTime");
 		m_canEdit = myIntent.getBooleanExtra("canEdit", false);
 		m_photos = (ArrayList<Photo>) myIntent.getSerializableExtra("photos");
+		// the meeting's photo is its first one
+		if (m_photos != null && !m_photos.isEmpty()) {
+			m_meetingPhotoIdent = m_photos.get(0).getIdent();
+			m_meetingPhotoModTime = new SimpleDateFormat("EEEE MMM dd, yyyy h:mm a").format(m_photos.get(0).getModificationTime());
+		}
 
 		m_attendees = new ArrayList<Integer>();
 		// read the attendees
@@ -236,6 +243,10 @@ public class ActivityAttendees extends AppCompatActivity implements View.OnClick
 			m_meetingPhotoModTime = data.getStringExtra("photoModificationTime");
 			if (newPhotoId != -1) {
 				m_meetingPhotoIdent = newPhotoId;
+				// a photo first taken here goes back with the meeting's photos
+				if (m_photos.isEmpty()) {
+					m_photos.add(new Photo(Photo.PHOTO_TYPE_MEETING, newPhotoId, m_meetingIdent, new Date()));
+				}
 			}
 		} else if (requestCode == MANAGE_EMPLOYEES_REQUEST) {
 			refreshEmployeeList();

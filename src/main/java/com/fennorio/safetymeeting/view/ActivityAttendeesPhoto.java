@@ -165,6 +165,10 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.meeting_photo_menu, menu);
+        // ActivityPhoto's items are not handled here; the capture item stays first
+        menu.removeItem(R.id.menu_item_add_photo);
+        menu.removeItem(R.id.menu_item_replace_photo);
+        menu.removeItem(R.id.menu_item_delete_photo);
 
         return true;
     } // end onCreateOptionsMenu

@@ -426,6 +426,12 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
                 Log.d("discussionUrl", discussionUrl);
                 updateTask.execute();
             }
+        } else if(m_discussion.getIdent() != -1) {
+            // nothing to send: a waiting share or photo goes on at once
+            if(m_shareWasClicked)
+                shareDiscussionPDF();
+            else if(m_photoWasClicked)
+                startPhotoActivity();
         }
     }
 

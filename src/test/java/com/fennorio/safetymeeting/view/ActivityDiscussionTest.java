@@ -6,6 +6,7 @@ import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
+import static com.fennorio.safetymeeting.view.ActivityAdminTest.actionBarMenu;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.employees;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.ident;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.lastStored;
@@ -39,6 +40,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.fennorio.safetymeeting.R;
 import com.fennorio.safetymeeting.model.DiscussionSummary;
@@ -223,13 +226,22 @@ public class ActivityDiscussionTest {
 	}
 
 	@Test
-	public void anAccountThatMayNotEditOpensIncidentsReadOnlyAndSavesNothing() {
+	public void anAccountThatMayNotEditOpensIncidentsReadOnlyAndSavesNothing() throws Exception {
 		String stored = server().stored("discussion").get(0);
 		Activity incident = openIncident("viewer@example.com", "viewer-pass", 71);
 		for (int field : new int[] { R.id.discussion_overview_date, R.id.discussion_overview_time, R.id.discussion_overview_details,
 				R.id.discussion_overview_project, R.id.discussion_overview_location, R.id.discussion_overview_reporterPhone,
 				R.id.discussion_overview_employee, R.id.discussion_overview_reporter, R.id.discussionMedical })
 			assertFalse(incident.findViewById(field).isEnabled());
+
+		ActivityPhoto photos = (ActivityPhoto) open(incident, R.id.discussion_overview_photo);
+		ViewPager pager = photos.findViewById(R.id.photoViewPager);
+		idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
+		for (int item : new int[] { R.id.menu_item_add_photo, R.id.menu_item_replace_photo, R.id.menu_item_delete_photo })
+			assertFalse(actionBarMenu(photos).findItem(item).isVisible());
+		returnTo(incident, photos);
+		assertTrue(shadowOf(incident).clickMenuItem(R.id.discussion_menu_item_share));
+		assertTrue(reportText(incident).contains("Slipped on wet stairs"));
 		incident.onBackPressed();
 		assertEquals(stored, server().stored("discussion").get(0));
 	}

@@ -6,6 +6,7 @@ import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
+import static com.fennorio.safetymeeting.view.ActivityAdminTest.actionBarMenu;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.ident;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.idents;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.lastStored;
@@ -28,6 +29,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -222,7 +224,9 @@ public class MeetingSignaturePhotosReportTest {
 		Activity attendees = open(meeting, R.id.meeting_overview_attendees);
 		assertTrue(shadowOf(attendees).clickMenuItem(R.id.meeting_photo));
 		Activity photo = launch(nextStarted(attendees));
-		assertEquals(R.id.meeting_capture_photo, menu(photo).getItem(0).getItemId());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, actionBarMenu(photo).size());
+		assertEquals(R.id.meeting_capture_photo, actionBarMenu(photo).getItem(0).getItemId());
 
 		shadowOf(photo).clickMenuItem(R.id.meeting_capture_photo);
 		camera(photo, java.awt.Color.RED);
@@ -237,6 +241,21 @@ public class MeetingSignaturePhotosReportTest {
 		assertTrue(storedColor(photo, "meetingPhoto", taken).getBlue() > 200);
 		assertEquals(1, count("meetingPhoto", "<meeting_ident>" + ident + "<"));
 		returnTo(attendees, photo);
+		returnTo(meeting, attendees);
+		assertEquals("1 Photo Recorded", text(meeting, R.id.meeting_overview_photo));
+		idleUntilAnswered();
+
+		Activity meetingAgain = reopen(ident);
+		assertEquals("1 Photo Recorded", text(meetingAgain, R.id.meeting_overview_photo));
+		Activity again = open(meetingAgain, R.id.meeting_overview_attendees);
+		assertTrue(shadowOf(again).clickMenuItem(R.id.meeting_photo));
+		Activity retake = launch(nextStarted(again));
+		idleUntil(() -> ((ImageView) retake.findViewById(R.id.meetingPhotoImageView)).getDrawable() != null);
+		shadowOf(retake).clickMenuItem(R.id.meeting_capture_photo);
+		camera(retake, java.awt.Color.GREEN);
+		idleUntilAnswered();
+		assertEquals(1, count("meetingPhoto", "<meeting_ident>" + ident + "<"));
+		assertTrue(storedColor(retake, "meetingPhoto", taken).getGreen() > 200);
 	}
 
 	@Test
