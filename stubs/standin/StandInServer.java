@@ -316,7 +316,7 @@ public class StandInServer {
 		return null;
 	}
 
-	/** A record as the app reads it: with the photos and the signature that are linked to it. */
+	/** A record as the app reads it: with the photos that are linked to it, and the signature it holds. */
 	private Element reading(String objtype, Element record) {
 		Element reply = (Element) record.cloneNode(true);
 		String ident = text(record, "ident");
@@ -327,10 +327,6 @@ public class StandInServer {
 					photos.appendChild(photo.cloneNode(true));
 			}
 			set(reply, photos);
-		}
-		for (Element sig : records(objtype + "Sig")) {
-			if (ident.equals(text(sig, objtype + "_ident")))
-				set(reply, objtype + "Sig_ident", text(sig, objtype + "Sig_ident"));
 		}
 		// an incident's employee and reporter by name: the app sends only their idents
 		if (objtype.equals("discussion")) {
@@ -394,8 +390,9 @@ public class StandInServer {
 
 	/**
 	 * objtypeList: the records of objtype that the account may see. employeeList holds the active
-	 * employees only, unless includeInactive=1. xSummaryList: the x records, newest first, with
-	 * their own fields and none of their lists.
+	 * employees only, unless includeInactive=1. xSummaryList: the x records, newest first (by
+	 * dateTime, checklists by modificationTime; of equal times the last stored), with their own
+	 * fields and none of their lists.
 	 */
 	private Element list(String objtype, Element account, Map<String, String> query) {
 		String type = objtype.substring(0, objtype.length() - "List".length());
@@ -409,8 +406,11 @@ public class StandInServer {
 				records.add(record);
 		}
 		Element reply = m_document.createElement(objtype);
-		if (summaries)
-			records.sort(Comparator.comparing((Element record) -> text(record, "dateTime")).reversed());
+		if (summaries) {
+			String time = type.equals("checklist") ? "modificationTime" : "dateTime";
+			Collections.reverse(records);
+			records.sort(Comparator.comparing((Element record) -> text(record, time)).reversed());
+		}
 		for (Element record : records) {
 			if (!summaries) {
 				reply.appendChild(record.cloneNode(true));

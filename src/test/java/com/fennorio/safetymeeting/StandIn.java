@@ -12,9 +12,12 @@ import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import com.android.volley.RequestQueue;
+import com.fennorio.safetymeeting.network.NetworkSingleton;
 import com.fennorio.safetymeeting.view.ActivityLogin;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,6 +34,8 @@ import standin.StandInServer;
  */
 public final class StandIn {
 	private static StandInServer s_server;
+	/** the app's last request number before the latest login: earlier runs' answers never arrive */
+	private static int s_loginSequence;
 
 	private StandIn() {
 	}
@@ -81,10 +86,25 @@ public final class StandIn {
 		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	private static RequestQueue queue() {
+		return NetworkSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+	}
+
+	/** Runs the main looper until every request that the app has sent since the login is answered there. */
+	public static void idleUntilAllAnswered() {
+		idleUntil(() -> {
+			int[] pending = { 0 };
+			// counts this run's requests in flight: the filter cancels none
+			queue().cancelAll(request -> request.getSequence() > s_loginSequence && pending[0]++ < 0);
+			return pending[0] == 0;
+		});
+	}
+
 	/** The app's start screen with these credentials typed and Log In tapped. */
 	public static ActivityLogin typeLogin(String username, String password) {
 		server();
 		forgetFileProviderRoots();
+		s_loginSequence = queue().getSequenceNumber();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		((EditText) login.findViewById(R.id.login_username)).setText(username);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);

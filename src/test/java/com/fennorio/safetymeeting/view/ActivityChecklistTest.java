@@ -131,7 +131,7 @@ public class ActivityChecklistTest {
 		assertTrue(lastStored("checklist").contains("<title>Vehicle walk-around</title>"));
 		returnTo(list, checklist);
 		idleUntil(() -> rows(list).getCount() == rowsBefore + 1);
-		assertTrue(titles(list).contains("Vehicle walk-around"));
+		assertEquals("newest first", "Vehicle walk-around", titles(list).get(0));
 	}
 
 	@Test

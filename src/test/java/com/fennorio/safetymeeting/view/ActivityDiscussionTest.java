@@ -188,8 +188,9 @@ public class ActivityDiscussionTest {
 	@Test
 	public void signaturePhotosAndNotesAreKeptOnReopening() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		int ident = newIncident("burned a hand");
-		Activity incident = plainIncident(ident);
+		ActivityDiscussionSelection list = incidents("plain@example.com", "plain-pass");
+		assertTrue(shadowOf(list).clickMenuItem(R.id.add_discussion));
+		Activity incident = launch(nextStarted(list));
 
 		ActivityDiscussionSignature signature = (ActivityDiscussionSignature) open(incident, R.id.discussion_overview_signature);
 		draw(signature.m_view, 30, 60, 150, 60);
@@ -197,7 +198,9 @@ public class ActivityDiscussionTest {
 		idleUntil(signature::isFinishing);
 		shadowOf(incident).receiveResult(signature.getIntent(), shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
 
+		((EditText) incident.findViewById(R.id.discussion_overview_details)).setText("burned a hand");
 		ActivityPhoto photos = (ActivityPhoto) open(incident, R.id.discussion_overview_photo);
+		int ident = ident(lastStored("discussion"));
 		choose(photos, R.id.menu_item_add_photo, 0);
 		camera(photos, java.awt.Color.ORANGE);
 		idleUntilAnswered();

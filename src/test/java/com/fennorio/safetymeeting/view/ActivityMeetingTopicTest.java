@@ -2,6 +2,7 @@ package com.fennorio.safetymeeting.view;
 
 import static com.fennorio.safetymeeting.StandIn.assertStarts;
 import static com.fennorio.safetymeeting.StandIn.idleUntil;
+import static com.fennorio.safetymeeting.StandIn.idleUntilAllAnswered;
 import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.logInToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
@@ -216,6 +217,8 @@ public class ActivityMeetingTopicTest {
 		assertStarts(ActivityMeetingOverview.class, intent);
 		Activity meeting = launch(intent);
 		idleUntil(() -> server().stored("meeting").size() > before && text(meeting, R.id.meeting_overview_date).length() > 0);
+		// the topic shows at once: the new meeting's ident comes with the create's answer
+		idleUntilAllAnswered();
 		assertEquals("Arc flash", text(meeting, R.id.meeting_overview_topic));
 		meeting.onBackPressed();
 		waitForStored("meeting", "<subject>Arc flash</subject><topic_ident>43</topic_ident>");

@@ -1,6 +1,7 @@
 package com.fennorio.safetymeeting.view;
 
 import static com.fennorio.safetymeeting.StandIn.idleUntil;
+import static com.fennorio.safetymeeting.StandIn.idleUntilAllAnswered;
 import static com.fennorio.safetymeeting.StandIn.idleUntilAnswered;
 import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
@@ -142,6 +143,13 @@ public class MeetingSignaturePhotosReportTest {
 	public void signatureIsDrawnClearedDrawnAgainSavedAndShownOnReopening() {
 		Activity meeting = newMeeting();
 		int ident = ident(lastStored("meeting"));
+		ActivityMeetingSignature blank = (ActivityMeetingSignature) open(meeting, R.id.meeting_overview_signature);
+		blank.onBackPressed();
+		idleUntil(blank::isFinishing);
+		shadowOf(meeting).receiveResult(blank.getIntent(), shadowOf(blank).getResultCode(), shadowOf(blank).getResultIntent());
+		idleUntilAllAnswered();
+		assertEquals("a blank pad is no signature", "", text(reopen(ident), R.id.meeting_overview_signature));
+
 		ActivityMeetingSignature signature = (ActivityMeetingSignature) open(meeting, R.id.meeting_overview_signature);
 		draw(signature.m_view, 20, 20, 120, 20);
 		assertEquals(Color.BLACK, signature.m_view.getBitmap().getPixel(70, 20));
@@ -152,7 +160,8 @@ public class MeetingSignaturePhotosReportTest {
 		idleUntil(signature::isFinishing);
 		shadowOf(meeting).receiveResult(signature.getIntent(), shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
 		assertEquals("Signature Recorded", text(meeting, R.id.meeting_overview_signature));
-		assertEquals(1, count("meetingSig", "<meeting_ident>" + ident + "<"));
+		assertEquals("the blank pad and the drawing", 2, count("meetingSig", "<meeting_ident>" + ident + "<"));
+		idleUntilAllAnswered();
 
 		ActivityMeetingSignature again = (ActivityMeetingSignature) open(reopen(ident), R.id.meeting_overview_signature);
 		idleUntil(() -> again.m_view.getBitmap().getPixel(90, 60) == Color.BLACK);
@@ -243,7 +252,7 @@ public class MeetingSignaturePhotosReportTest {
 		returnTo(attendees, photo);
 		returnTo(meeting, attendees);
 		assertEquals("1 Photo Recorded", text(meeting, R.id.meeting_overview_photo));
-		idleUntilAnswered();
+		idleUntilAllAnswered();
 
 		Activity meetingAgain = reopen(ident);
 		assertEquals("1 Photo Recorded", text(meetingAgain, R.id.meeting_overview_photo));
