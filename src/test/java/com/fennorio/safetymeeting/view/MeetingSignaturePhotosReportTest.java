@@ -12,7 +12,6 @@ import static com.fennorio.safetymeeting.view.ActivityMeetingTest.ident;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.idents;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.lastStored;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.meetings;
-import static com.fennorio.safetymeeting.view.ActivityMeetingTest.menu;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.newMeeting;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.open;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.reopen;
