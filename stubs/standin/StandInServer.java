@@ -59,7 +59,8 @@ public class StandInServer {
 	/** fields that the stand-in keeps itself: an update never takes them from the app */
 	private static final List<String> SERVER_FIELDS = List.of("ident", "company_ident", "owner", "modificationTime");
 
-	private final HttpServer m_server;
+	private final int m_port;
+	private HttpServer m_server;
 	/** the document every stored record belongs to */
 	private final Document m_document;
 	/** objtype → records, each the element that the app's XML has for it */
@@ -76,8 +77,7 @@ public class StandInServer {
 	public StandInServer(int port, File seed) throws Exception {
 		m_document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		load(seed);
-		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		m_server.createContext("/", this::handle);
+		m_port = port;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -87,10 +87,14 @@ public class StandInServer {
 		System.out.println("Stand-in server on http://127.0.0.1:" + port);
 	}
 
-	public void start() {
+	/** Serves on the port, again after a stop with the data it had. */
+	public void start() throws IOException {
+		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_port), 0);
+		m_server.createContext("/", this::handle);
 		m_server.start();
 	}
 
+	/** Leaves the network, as a server out of reach: its connections are closed. */
 	public void stop() {
 		m_server.stop(0);
 	}
@@ -155,12 +159,11 @@ public class StandInServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
-			String rawQuery = exchange.getRequestURI().getRawQuery();
-			Map<String, String> query = parseQuery(rawQuery);
+			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			String stub = path.substring(path.lastIndexOf('/') + 1);
 			if (path.startsWith("/rest/") || path.startsWith("/shared/")) {
-				rest(exchange, path.startsWith("/shared/") ? "report" : stub, query, rawQuery, body);
+				rest(exchange, path.startsWith("/shared/") ? "report" : stub, query, body);
 			} else if (path.startsWith("/views/")) {
 				page(exchange, stub.replace(".php", ""), query, body);
 			} else {
@@ -174,13 +177,13 @@ public class StandInServer {
 		}
 	}
 
-	private void rest(HttpExchange exchange, String stub, Map<String, String> query, String rawQuery, byte[] body)
+	private void rest(HttpExchange exchange, String stub, Map<String, String> query, byte[] body)
 			throws IOException {
 		String objtype = query.getOrDefault("objtype", "");
 
 		// the only call made before login: no password
 		if (stub.equals("create.php") && objtype.equals("passwordReset")) {
-			sendText(exchange, passwordReset(query, rawQuery));
+			sendText(exchange, passwordReset(query));
 			return;
 		}
 
@@ -425,28 +428,17 @@ public class StandInServer {
 		return reply;
 	}
 
-	/**
-	 * A known user gets a reset message in the outbox and the reply 1; anyone else -1. The app
-	 * sends this username unencoded, so a '+' in it may stand for itself or for a space.
-	 */
-	private String passwordReset(Map<String, String> query, String rawQuery) {
-		List<String> candidates = new ArrayList<>();
-		candidates.add(query.get("username"));
-		for (String pair : rawQuery.split("&")) {
-			if (pair.startsWith("username="))
-				candidates.add(pair.substring("username=".length()));
-		}
-		for (String username : candidates) {
-			Element account = find("account", "username", username);
-			if (account != null) {
-				String message = "To: " + username + "\nSubject: Safety Meeting password reset\n"
-						+ "Follow the link to choose a new password for account " + text(account, "ident") + ".";
-				m_outbox.add(message);
-				System.out.println("[stand-in outbox]\n" + message);
-				return "1";
-			}
-		}
-		return "-1";
+	/** A known user gets a reset message in the outbox and the reply 1; anyone else -1. */
+	private String passwordReset(Map<String, String> query) {
+		String username = query.get("username");
+		Element account = find("account", "username", username);
+		if (account == null)
+			return "-1";
+		String message = "To: " + username + "\nSubject: Safety Meeting password reset\n"
+				+ "Follow the link to choose a new password for account " + text(account, "ident") + ".";
+		m_outbox.add(message);
+		System.out.println("[stand-in outbox]\n" + message);
+		return "1";
 	}
 
 	private Element authenticate(Map<String, String> query) {

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.flurry.android.FlurryAgent;
 import com.fennorio.safetymeeting.model.Account;
 import com.fennorio.safetymeeting.model.Affiliate;
-import com.fennorio.safetymeeting.util.Crypto;
 import com.fennorio.safetymeeting.util.FileUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -59,11 +58,10 @@ public class SafetyMeeting extends Application {
 	private void initUsernameAndPassword() {
 		// if we haven't gotten username/password set yet, do so now
 		if ( m_username == "") {
-			// read username and password from shared prefs and keep the password's hash
+			// read username and password hash from shared prefs: the password itself is never stored
 			SharedPreferences prefs = getSharedPreferences("com.fennorio.safetymeeting", MODE_PRIVATE);
 			String username = prefs.getString("com.fennorio.safetymeeting.u", "");
-			String password = prefs.getString("com.fennorio.safetymeeting.p", "");
-			String passwordHash = Crypto.md5(password);
+			String passwordHash = prefs.getString("com.fennorio.safetymeeting.p", "");
 			setUsername(username);
 			setPassword(passwordHash);
 		}
@@ -174,6 +172,12 @@ public class SafetyMeeting extends Application {
 	 * Generate a URL to trigger password reset
 	 */
 	public String generatePasswordResetURL(String username) {
+		try {
+			username = URLEncoder.encode(username, "utf-8");
+		}
+		catch (UnsupportedEncodingException ex) {
+			// keep the unencoded username
+		}
 		return m_url + "/create.php?objtype=passwordReset&db=" + m_db + "&username=" + username;
 	}
 	

@@ -44,12 +44,26 @@ public final class StandIn {
 		if (s_server == null) {
 			try {
 				s_server = new StandInServer(Integer.getInteger("standin.port"), new File("stubs/seed.xml"));
+				s_server.start();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-			s_server.start();
 		}
 		return s_server;
+	}
+
+	/** Runs the steps while the server is out of reach, as with no network, then serves again. */
+	public static void offline(Runnable steps) {
+		server().stop();
+		try {
+			steps.run();
+		} finally {
+			try {
+				server().start();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class Photo implements Serializable
 	private int m_parentIdent;	// unique id of parent object
 	private Date m_modificationTime;
 	
-	private Bitmap m_bitmap;
+	private transient Bitmap m_bitmap;	// a Bitmap is not Serializable
 	
 	public Photo( int type )
 	{

@@ -31,8 +31,8 @@ public class NetworkCreateBinaryTask {
     private Context m_context;
     private String m_errorMsg = "Network communication failed.  Please check your network settings and try again.";
     /**
-     * Set only in the constructor and never changed, so the callback always receives HTTP_OK as
-     * the code, whatever status the server sent.
+     * HTTP_OK from the constructor; a failed request sets the status it failed with, or -1 when no
+     * status came.
      */
     private int m_respCode;
 
@@ -80,9 +80,12 @@ public class NetworkCreateBinaryTask {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Only the indicator is cleared here, so the callback never runs when the
-                    // request fails.
+                    // The callback learns of the failure from a code other than HTTP_OK.
                     AlertUtils.hideActivity();
+                    m_respCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+                    if (m_callback != null) {
+                        m_callback.fn(m_respCode, "");
+                    }
                 }
             }) {
 

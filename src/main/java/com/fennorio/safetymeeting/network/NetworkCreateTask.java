@@ -36,7 +36,7 @@ public class NetworkCreateTask {
         m_activityMsg = activityMsg;
         m_body = body;
         m_url = url;
-        // Never changed after this, so every callback receives HTTP_OK.
+        // Changed only by a failure, which passes its own status (-1 when none came).
         m_respCode = HttpURLConnection.HTTP_OK;
     }
 
@@ -77,9 +77,13 @@ public class NetworkCreateTask {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Failure only clears the indicator, so the callback is not told.
+                    // The callback is told of a failure by a code other than HTTP_OK.
                     if (m_activityMsg != null) {
                         AlertUtils.hideActivity();
+                    }
+                    m_respCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+                    if (m_callback != null) {
+                        m_callback.fn(m_respCode, "");
                     }
                 }
             }) {

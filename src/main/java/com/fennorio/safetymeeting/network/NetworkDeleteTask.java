@@ -45,7 +45,7 @@ public class NetworkDeleteTask {
                 @Override
                 public void onResponse(String response) {
                     AlertUtils.hideActivity();
-                    // m_respCode stays HTTP_OK from the constructor, so in practice this only
+                    // m_respCode stays HTTP_OK unless a failure set it, so in practice this only
                     // checks whether a callback was given.
                     if (m_respCode == HttpURLConnection.HTTP_OK && m_callback != null) {
                         m_callback.fn(m_respCode, response);
@@ -55,8 +55,12 @@ public class NetworkDeleteTask {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On failure the callback is not run, so the caller hears nothing.
+                    // On failure the callback gets the status it failed with, or -1 when none came.
                     AlertUtils.hideActivity();
+                    m_respCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+                    if (m_callback != null) {
+                        m_callback.fn(m_respCode, "");
+                    }
                 }
             }) {
 

@@ -38,7 +38,7 @@ public class NetworkReadPDFTask {
                     @Override
                     public void onResponse(byte[] response) {
                         AlertUtils.hideActivity();
-                        // Any exception thrown by the callback is caught and dropped here, so it
+                        // Any exception thrown by the callback is caught and printed here, so it
                         // never reaches Volley.
                         try {
                             if (m_callback != null) {
@@ -46,6 +46,7 @@ public class NetworkReadPDFTask {
                             }
                         }
                         catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 },

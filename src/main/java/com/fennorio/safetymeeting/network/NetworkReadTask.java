@@ -17,7 +17,7 @@ import com.fennorio.safetymeeting.util.CallbackFunction;
 import java.net.HttpURLConnection;
 
 /**
- * Runs a GET and passes the text reply to the callback. Unlike the other tasks, it calls the
+ * Runs a GET and passes the text reply to the callback. Unlike the update tasks, it calls the
  * callback on failure too.
  */
 public class NetworkReadTask {

@@ -227,7 +227,7 @@ public class ActivityAdminAccount extends AppCompatActivity implements View.OnCl
 
     					m_account.setPassword(passwordMD5);
                         SharedPreferences prefs = getSharedPreferences("com.fennorio.safetymeeting", MODE_PRIVATE);
-                        prefs.edit().putString("com.fennorio.safetymeeting.p", password).commit();
+                        prefs.edit().putString("com.fennorio.safetymeeting.p", passwordMD5).commit();
     					removeDialog(ADMIN_ACCOUNT_PASSWORD_DIALOG);
     				}
     			});

@@ -47,16 +47,10 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 		m_prefs = getSharedPreferences("com.fennorio.safetymeeting", MODE_PRIVATE);
 		if (m_prefs != null) {
 			String username = m_prefs.getString("com.fennorio.safetymeeting.u", "");
-			String password = m_prefs.getString("com.fennorio.safetymeeting.p", "");
 			
 			if (username != "") {
 				EditText edit = (EditText) findViewById(R.id.login_username);
 				edit.setText(username);
-			}
-			
-			if (password != "") {
-				EditText edit = (EditText) findViewById(R.id.login_password);
-				edit.setText(password);
 			}
 		}
 
@@ -103,7 +97,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 			
 			if (m_prefs != null) {
 				m_prefs.edit().putString("com.fennorio.safetymeeting.u", u).commit();
-				m_prefs.edit().putString("com.fennorio.safetymeeting.p", password.getText().toString().trim()).commit();
+				m_prefs.edit().putString("com.fennorio.safetymeeting.p", p).commit();
 			}
 			
 			// Kick off the network request to authenticate and read the account info

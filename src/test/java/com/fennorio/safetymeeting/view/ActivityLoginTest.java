@@ -7,6 +7,7 @@ import static com.fennorio.safetymeeting.StandIn.logInToHome;
 import static com.fennorio.safetymeeting.StandIn.logInToSplash;
 import static com.fennorio.safetymeeting.StandIn.splashToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
+import static com.fennorio.safetymeeting.StandIn.offline;
 import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.StandIn.typeLogin;
 import static org.junit.Assert.assertEquals;
@@ -20,15 +21,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennorio.safetymeeting.R;
+import com.fennorio.safetymeeting.SafetyMeeting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +154,9 @@ public class ActivityLoginTest {
 		ShadowAlertDialog.reset();
 		assertTrue(resetPassword("nobody@example.com").startsWith("Cannot find a Safety Meeting user"));
 		assertEquals(sent + 1, server().getOutbox().size());
+
+		ShadowAlertDialog.reset();
+		offline(() -> assertTrue(resetPassword("viewer@example.com").startsWith("A problem occurred resetting the password")));
 	}
 
 	static String fetch(String url) throws Exception {
@@ -177,10 +185,19 @@ public class ActivityLoginTest {
 	}
 
 	@Test
-	public void theLastUsernameIsFilledInAtTheNextStart() {
+	public void theLastUsernameIsFilledInAtTheNextStartAndThePasswordIsKeptOnlyAsItsHash() {
 		ActivityLogin first = typeLogin("plain@example.com", "plain-pass");
-		nextStarted(first);
+		Activity root = splashToHome(launch(nextStarted(first)));
+		SharedPreferences prefs = first.getSharedPreferences("com.fennorio.safetymeeting", Context.MODE_PRIVATE);
+		assertFalse(prefs.getAll().toString().contains("plain-pass"));
 		ActivityLogin next = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		assertEquals("plain@example.com", ((EditText) next.findViewById(R.id.login_username)).getText().toString());
+		assertEquals("", ((EditText) next.findViewById(R.id.login_password)).getText().toString());
+
+		// a restarted app signs its calls with what the prefs keep
+		((SafetyMeeting) root.getApplication()).setUsername("");
+		root.findViewById(R.id.buttonMeetings).performClick();
+		Activity meetings = launch(nextStarted(root));
+		idleUntil(() -> ((ListView) meetings.findViewById(R.id.meeting_list)).getCount() > 0);
 	}
 }

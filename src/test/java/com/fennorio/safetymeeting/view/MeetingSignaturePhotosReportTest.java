@@ -5,6 +5,7 @@ import static com.fennorio.safetymeeting.StandIn.idleUntilAllAnswered;
 import static com.fennorio.safetymeeting.StandIn.idleUntilAnswered;
 import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
+import static com.fennorio.safetymeeting.StandIn.offline;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.view.ActivityAdminTest.actionBarMenu;
@@ -142,6 +143,14 @@ public class MeetingSignaturePhotosReportTest {
 	public void signatureIsDrawnClearedDrawnAgainSavedAndShownOnReopening() {
 		Activity meeting = newMeeting();
 		int ident = ident(lastStored("meeting"));
+		ActivityMeetingSignature unsent = (ActivityMeetingSignature) open(meeting, R.id.meeting_overview_signature);
+		draw(unsent.m_view, 20, 20, 120, 20);
+		// with no network the save fails: the screen hears of it and goes back with no signature
+		offline(() -> {
+			unsent.onBackPressed();
+			idleUntil(unsent::isFinishing);
+		});
+		assertEquals(-1, shadowOf(unsent).getResultIntent().getIntExtra("meetingSig_ident", 0));
 		ActivityMeetingSignature blank = (ActivityMeetingSignature) open(meeting, R.id.meeting_overview_signature);
 		blank.onBackPressed();
 		idleUntil(blank::isFinishing);
