@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import com.android.volley.RequestQueue;
 import com.fennorio.safetymeeting.network.NetworkSingleton;
+import com.fennorio.safetymeeting.util.Crypto;
 import com.fennorio.safetymeeting.view.ActivityLogin;
 
 import org.robolectric.Robolectric;
@@ -21,7 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,7 +66,7 @@ public final class StandIn {
 		} finally {
 			try {
 				server().start();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
@@ -76,6 +82,20 @@ public final class StandIn {
 			cache.setAccessible(true);
 			((Map<?, ?>) cache.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Stores a record as another client of the server does, signed in with that account. */
+	public static void storeElsewhere(String username, String password, String objtype, String xml) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("safetymeeting.baseUrl")
+					+ "/rest/create.php?db=prod&username=" + URLEncoder.encode(username, "utf-8") + "&password="
+					+ Crypto.md5(password) + "&objtype=" + objtype).openConnection();
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, connection.getResponseCode());
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -178,6 +178,13 @@ public class ActivityAttendees extends AppCompatActivity implements View.OnClick
 		ArrayList<String> groupList = new ArrayList<String>();
 		groupList.add(GROUP_NAME_FAVORITE);
 		groupList.add(GROUP_NAME_OTHER);
+		// the ticks made here stay through a refresh
+		if (m_adapter != null) {
+			m_attendees.clear();
+			for (Employee e : m_adapter.getCheckedItems()) {
+				m_attendees.add(e.getIdent());
+			}
+		}
 		// groupList order must match the indices 0 and 1 used by expandGroup and setChecked below.
 		m_adapter = new EmployeeCheckableListAdapter(this,
 				m_employeeListFavorites.getEmployeeList(),

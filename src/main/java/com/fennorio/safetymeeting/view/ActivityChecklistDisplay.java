@@ -293,6 +293,10 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
     private CallbackPDFFunction readChecklistPDF = new CallbackPDFFunction() {
         @Override
         public void fn(byte [] body) {
+            // null: the report could not be read, so there is nothing to share
+            if (body == null) {
+                return;
+            }
             //Share pdf using built-in share functionality of Android
             File cacheDir = getApplicationContext().getCacheDir();
             // The PDF goes in the app's cache directory under the per-checklist name set in

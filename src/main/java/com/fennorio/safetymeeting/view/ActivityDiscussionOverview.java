@@ -394,7 +394,7 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
         updateDisplay();
     }
 
-    //Uploads the discussion if it was edited.
+    //Uploads the discussion if it was edited, or for photos or share (mainSave false), which need its ident.
     //An existing discussion is updated, otherwise a new entry is created.
     private void saveDiscussion(boolean mainSave){
 
@@ -403,7 +403,7 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
 
         persistDiscussionDetails();
 
-        if(m_canEdit && m_hasEdited) {
+        if(m_canEdit && (m_hasEdited || !mainSave)) {
 
             if(mainSave)
                 mainSaveParam = "&mainSave=1";
@@ -784,6 +784,9 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
         @Override
         public void fn(byte[] data){
 
+            // null: the report could not be read, so there is nothing to share
+            if(data == null)
+                return;
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("application/pdf");
@@ -813,7 +816,8 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
     /**
      * A successful create returns the new ident as the plain response body, such as "42".
      * Integer.valueOf throws NumberFormatException for any other text. After this, share takes
-     * precedence over photo when both flags are set.
+     * precedence over photo when both flags are set. As after an update, they go on only after a
+     * 200; on any other code both flags stay set for the next successful save.
      */
     private CallbackFunction receiveCreateCallback = (code, responseString) -> {
 
@@ -824,6 +828,8 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
 
         updateDisplay();
 
+        if(code != 200)
+            return;
         if(m_shareWasClicked)
             shareDiscussionPDF();
         else if(m_photoWasClicked)

@@ -130,6 +130,10 @@ public class ActivityDiscussionReporter extends AppCompatActivity implements Vie
 
     private void updateDisplay() {
         ExpandableListView view = m_list;
+        // the employee the user checked stays checked in the rebuilt list
+        if (m_adapter != null && m_adapter.getCheckedItem() != null) {
+            m_reporterIdent = m_adapter.getCheckedItem().getIdent();
+        }
         // prepare the list of all employees
         ArrayList<String> groupNames = new ArrayList<>();
         // Group order fixes the indices used below: favorites are group 0 and others are group 1.

@@ -182,11 +182,11 @@ public class ActivityDiscussionSelection extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // After this, m_discussions refers to the parser's list. Items are copied into the
-                // adapter in the same order, so click positions still index m_discussions
-                // correctly. The list is null if parsing never reached startDocument.
-                m_discussions = saxparser.discussionSummaryList;
-                if (m_discussions != null && m_discussions.size() > 0) {
+                // When summaries came, m_discussions refers to the parser's list. Items are copied
+                // into the adapter in the same order, so click positions still index m_discussions
+                // correctly. Without any, the rows on screen and their list stay as they were.
+                if (saxparser.discussionSummaryList != null && saxparser.discussionSummaryList.size() > 0) {
+                    m_discussions = saxparser.discussionSummaryList;
                     m_adapter.clear();
                     for (int i=0; i<m_discussions.size(); i++) {
                         m_adapter.add(m_discussions.get(i));
@@ -229,7 +229,7 @@ public class ActivityDiscussionSelection extends AppCompatActivity {
                     // day, year and a 12-hour time with AM/PM.
                     DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                     dateFormat.setTimeZone(TimeZone.getDefault());
-                    itemDate.setText(dateFormat.format(discussionSummary.getDateTime()));
+                    itemDate.setText(discussionSummary.getDateTime() == null ? "" : dateFormat.format(discussionSummary.getDateTime()));
                 }
                 if (itemPurpose != null) {
                     itemPurpose.setText(discussionSummary.getPurpose());

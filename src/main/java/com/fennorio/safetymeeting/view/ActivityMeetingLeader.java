@@ -147,8 +147,11 @@ public class ActivityMeetingLeader extends AppCompatActivity implements View.OnC
 		tempGroupList.add(GROUP_NAME_FAVORITE);
 		tempGroupList.add(GROUP_NAME_OTHER);
 		// A new adapter is built on every refresh and search, so the earlier check state is
-		// dropped. The check is restored below from m_leader, the value passed in, not from the
-		// previous adapter.
+		// dropped. The check is restored below from m_leader: the value passed in, or the employee
+		// the user checked in the previous adapter.
+		if (m_adapter != null && m_adapter.getCheckedItem() != null) {
+			m_leader = m_adapter.getCheckedItem().getIdent();
+		}
 		m_adapter = new EmployeeCheckableListAdapter(this,
 					m_employeeListFavorites.getEmployeeList(), m_employeeListOthers.getEmployeeList(),
 					tempGroupList, createChildMap(), true);

@@ -132,13 +132,13 @@ public class ActivityPretaskSelection extends AppCompatActivity {
 				}
 
 				// The click handler indexes m_pretasks, so it must hold the same rows in the same
-				// order as the adapter; the loop below copies them in list order. The list is null
-				// if parsing failed before startDocument, and holds only the summaries closed
-				// before any later parse error.
-				m_pretasks = handler.pretaskSummaryList;
-				// An empty or failed response leaves the previous rows on screen instead of
-				// clearing them.
-				if (m_pretasks != null && m_pretasks.size() > 0) {
+				// order as the adapter; the loop below copies them in list order. The parser's list
+				// is null if parsing failed before startDocument, and holds only the summaries
+				// closed before any later parse error.
+				// An empty or failed response leaves the previous rows and their list in place
+				// instead of clearing them.
+				if (handler.pretaskSummaryList != null && handler.pretaskSummaryList.size() > 0) {
+					m_pretasks = handler.pretaskSummaryList;
 					m_adapter.clear();
 					for (int i=0; i < m_pretasks.size(); i++) {
 						m_adapter.add(m_pretasks.get(i));
@@ -223,7 +223,7 @@ public class ActivityPretaskSelection extends AppCompatActivity {
 					// Shown in the device's time zone, 12-hour with AM/PM, so the same UTC value
 					// reads differently across devices.
 					df.setTimeZone(TimeZone.getDefault());
-					dateTime.setText(df.format(pretaskSummary.getDateTime()));
+					dateTime.setText(pretaskSummary.getDateTime() == null ? "" : df.format(pretaskSummary.getDateTime()));
 				}
 
 				if (projectLocation != null) {

@@ -1,9 +1,12 @@
 package com.fennorio.safetymeeting.view;
 
+import static com.fennorio.safetymeeting.StandIn.assertStarts;
 import static com.fennorio.safetymeeting.StandIn.idleUntil;
+import static com.fennorio.safetymeeting.StandIn.idleUntilAllAnswered;
 import static com.fennorio.safetymeeting.StandIn.idleUntilAnswered;
 import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
+import static com.fennorio.safetymeeting.StandIn.offline;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.view.ActivityAdminTest.actionBarMenu;
@@ -34,6 +37,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -157,11 +161,11 @@ public class ActivityDiscussionTest {
 		returnTo(incident, employee);
 
 		ActivityDiscussionReporter reporter = (ActivityDiscussionReporter) open(incident, R.id.discussion_overview_reporter);
-		employees(reporter, R.id.employeeSelectionSingleList);
+		tick(employees(reporter, R.id.employeeSelectionSingleList), "Brooks, Avery");
+		// the search keeps the employee that the user checked
 		reporter.m_searchView.setQuery("bro", false);
 		EmployeeCheckableListAdapter found = employees(reporter, R.id.employeeSelectionSingleList);
 		assertEquals(1, found.getChildrenCount(0) + found.getChildrenCount(1));
-		tick(found, "Brooks, Avery");
 		returnTo(incident, reporter);
 
 		Activity type = open(incident, R.id.discussion_overview_type);
@@ -220,6 +224,25 @@ public class ActivityDiscussionTest {
 	}
 
 	@Test
+	public void aNewIncidentIsCreatedForItsPhotosOnceTheCreateCanBeSent() {
+		ActivityDiscussionSelection list = incidents("plain@example.com", "plain-pass");
+		assertTrue(shadowOf(list).clickMenuItem(R.id.add_discussion));
+		Activity incident = launch(nextStarted(list));
+		int before = server().stored("discussion").size();
+		// with no network the create fails, and the photos wait for an ident
+		offline(() -> {
+			touch(incident, R.id.discussion_overview_photo);
+			idleUntilAllAnswered();
+			assertNull(shadowOf(incident).getNextStartedActivity());
+		});
+		touch(incident, R.id.discussion_overview_photo);
+		Intent photos = nextStarted(incident);
+		assertStarts(ActivityPhoto.class, photos);
+		assertEquals(before + 1, server().stored("discussion").size());
+		assertEquals(ident(lastStored("discussion")), photos.getIntExtra("parentIdent", -1));
+	}
+
+	@Test
 	public void theSharedReportIsTheIncidentsOwnPdf() throws Exception {
 		Activity incident = plainIncident(71);
 		assertTrue(shadowOf(incident).clickMenuItem(R.id.discussion_menu_item_share));
@@ -243,6 +266,12 @@ public class ActivityDiscussionTest {
 		for (int item : new int[] { R.id.menu_item_add_photo, R.id.menu_item_replace_photo, R.id.menu_item_delete_photo })
 			assertFalse(actionBarMenu(photos).findItem(item).isVisible());
 		returnTo(incident, photos);
+		// with no network there is no report, and nothing is shared
+		offline(() -> {
+			assertTrue(shadowOf(incident).clickMenuItem(R.id.discussion_menu_item_share));
+			idleUntilAllAnswered();
+			assertNull(shadowOf(incident).getNextStartedActivity());
+		});
 		assertTrue(shadowOf(incident).clickMenuItem(R.id.discussion_menu_item_share));
 		assertTrue(reportText(incident).contains("Slipped on wet stairs"));
 		incident.onBackPressed();

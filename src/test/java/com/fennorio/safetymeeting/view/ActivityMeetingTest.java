@@ -7,6 +7,7 @@ import static com.fennorio.safetymeeting.StandIn.logInToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
+import static com.fennorio.safetymeeting.StandIn.storeElsewhere;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTopicTest.shownWidth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,6 +182,19 @@ public class ActivityMeetingTest {
 				((TextView) row.findViewById(R.id.meeting_selection_item_date)).getText().toString());
 		assertEquals("Ladder safety", ((TextView) row.findViewById(R.id.meeting_selection_item_topic)).getText().toString());
 		assertEquals("plain@example.com", ((TextView) row.findViewById(R.id.meeting_selection_item_owner)).getText().toString());
+	}
+
+	@Test
+	public void recordsStoredWithoutATimeAreListedWithoutADate() {
+		Object[][] lists = { { "discussion", R.id.buttonDiscussions, R.id.discussion_list, R.id.discussion_selection_item_date },
+				{ "pretask", R.id.buttonPretasks, R.id.pretask_list, R.id.pretask_selection_item_date } };
+		for (Object[] each : lists) {
+			storeElsewhere("gold@example.com", "gold-pass", (String) each[0], "<" + each[0] + "><dateTime></dateTime></" + each[0] + ">");
+			ListView rows = list("gold@example.com", "gold-pass", (int) each[1], (int) each[2]).findViewById((int) each[2]);
+			// the stand-in lists the undated record last
+			View row = rows.getAdapter().getView(rows.getCount() - 1, null, rows);
+			assertEquals("", ((TextView) row.findViewById((int) each[3])).getText().toString());
+		}
 	}
 
 	@Test

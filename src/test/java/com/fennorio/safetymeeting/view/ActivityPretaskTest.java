@@ -1,10 +1,12 @@
 package com.fennorio.safetymeeting.view;
 
 import static com.fennorio.safetymeeting.StandIn.idleUntil;
+import static com.fennorio.safetymeeting.StandIn.idleUntilAllAnswered;
 import static com.fennorio.safetymeeting.StandIn.idleUntilAnswered;
 import static com.fennorio.safetymeeting.StandIn.launch;
 import static com.fennorio.safetymeeting.StandIn.logInToHome;
 import static com.fennorio.safetymeeting.StandIn.nextStarted;
+import static com.fennorio.safetymeeting.StandIn.offline;
 import static com.fennorio.safetymeeting.StandIn.returnTo;
 import static com.fennorio.safetymeeting.StandIn.server;
 import static com.fennorio.safetymeeting.view.ActivityMeetingTest.employees;
@@ -88,6 +90,21 @@ public class ActivityPretaskTest {
 			assertEquals(shown[i], ((TextView) row.findViewById(R.id.pretask_selection_item_project_location)).getText().toString());
 			assertTrue(((TextView) row.findViewById(R.id.pretask_selection_item_date)).getText().toString().contains("2026"));
 		}
+	}
+
+	@Test
+	public void aRowStillOpensItsPreTaskAfterARefreshThatBroughtNothing() {
+		ActivityPretaskSelection list = pretasks("reader@example.com", "reader-pass");
+		rows(list).performItemClick(null, idents(list).indexOf(82), 0);
+		Activity pretask = launch(nextStarted(list));
+		idleUntil(() -> text(pretask, R.id.pretask_overview_location).length() > 0);
+		// the list's refresh on return finds no network
+		offline(() -> {
+			returnTo(list, pretask);
+			idleUntilAllAnswered();
+		});
+		rows(list).performItemClick(null, idents(list).indexOf(82), 0);
+		assertEquals(82, nextStarted(list).getIntExtra("pretask_ident", -1));
 	}
 
 	@Test
