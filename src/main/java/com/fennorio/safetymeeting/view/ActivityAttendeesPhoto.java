@@ -152,6 +152,8 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider", image));
                 startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                result = true;
+                break;
             }
 
             default:
@@ -262,10 +264,9 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
     } // end getIdentType
 
     /**
-     * Returns null when decoding fails. The scale grows by one until the reduced size fits the
-     * budget. Example: 4000x3000 gives 2000x1500 (3,000,000 px) at 2, 1333x1000 (1,333,000 px) at
-     * 3, and 1000x750 (750,000 px) at 4, so the scale is 4. inSampleSize is rounded down to a
-     * power of two, so a scale of 3 decodes at 2 and the result can exceed the budget.
+     * Returns null when decoding fails. The scale doubles until the reduced size fits the budget,
+     * as inSampleSize is rounded down to a power of two. Example: 4000x3000 gives 2000x1500
+     * (3,000,000 px) at 2 and 1000x750 (750,000 px) at 4, so the scale is 4.
      */
     private Bitmap decodeAndScaleFile() {
         int scale = 1;
@@ -280,7 +281,7 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
 
             // scale the image to within a given size
             while (width_tmp * height_tmp > PREFERRED_SIZE) {
-                scale++;
+                scale *= 2;
                 width_tmp = opts.outWidth / scale;
                 height_tmp = opts.outHeight / scale;
             }
@@ -328,7 +329,8 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
                                 // JPEG quality 80.
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
                                         fos);
-                            } catch (FileNotFoundException e) {
+                                fos.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 

@@ -248,13 +248,12 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
                     receiveMeetingIdent, null, url, sequence);
             task.execute();
         }
-        // A topic passed in by the caller is applied and saved immediately, before either network
-        // callback has run.
+        // A topic passed in by the caller is applied at once, and saved by receiveMeetingIdent once
+        // the new meeting has its ident.
         int topic_ident = b.getInt("topic_ident", -1);
         if(topic_ident > -1) {
             m_meeting.setTopicIdent(topic_ident);
             m_meeting.setSubject(b.getString("topic_name"));
-            saveMeeting();
             updateDisplay();
         }
         updateActionBar();
@@ -533,6 +532,9 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
                       ident = Integer.valueOf(body);
                       m_meeting.setIdent(ident);
                       updateDisplay();
+                      // a topic passed in goes to the new record now that it has an ident
+                      if(m_meeting.getTopicIdent() > -1)
+                          saveMeeting();
                       m_meetingPDFFileName = "SafetyMeeting" + ident + ".pdf";
                   } catch(Exception e) { }
               }
@@ -542,6 +544,9 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
 
     private CallbackPDFFunction readMeetingPDF = new CallbackPDFFunction() {
         public void fn(byte[] data) {
+            // null: the report could not be read, so there is nothing to share
+            if(data == null)
+                return;
             Context context = getApplicationContext();
             File cacheDir = context.getCacheDir();
             // The PDF is written to the app cache directory under the name derived from the

@@ -142,6 +142,7 @@ public class ActivityMeetingPhoto extends AppCompatActivity
                 // intent's data is never read.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image));
                 startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item); // For all menu items we don't handle
@@ -193,12 +194,12 @@ public class ActivityMeetingPhoto extends AppCompatActivity
             int height_tmp = options.outHeight;
             int scale = 1;
 
-            // Shrinks by one step at a time until the pixel count fits PREFERRED_SIZE. For a
-            // 4000x3000 photo (12,000,000 pixels), scale 2 gives 2000x1500, scale 3 gives
-            // 1333x1000 (1,333,000), and scale 4 gives 1000x750 (750,000), so it stops at 4.
+            // Doubles the scale, as the decoder rounds inSampleSize down to a power of two, until
+            // the pixel count fits PREFERRED_SIZE. For a 4000x3000 photo (12,000,000 pixels),
+            // scale 2 gives 2000x1500 (3,000,000) and scale 4 gives 1000x750 (750,000), so it stops at 4.
             while (width_tmp * height_tmp > PREFERRED_SIZE)
             {
-                scale++;
+                scale *= 2;
                 width_tmp = options.outWidth / scale;
                 height_tmp = options.outHeight / scale;
             }
@@ -250,8 +251,9 @@ public class ActivityMeetingPhoto extends AppCompatActivity
                             {
                                 FileOutputStream out = new FileOutputStream(photoTaken);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                out.close();
                             }
-                            catch (FileNotFoundException e)
+                            catch (IOException e)
                             {
                                 e.printStackTrace();
                             }

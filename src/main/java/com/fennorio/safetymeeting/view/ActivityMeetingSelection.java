@@ -151,10 +151,9 @@ public class ActivityMeetingSelection extends AppCompatActivity {
 					e.printStackTrace();
 				}
 				
-				m_meetings = parser.meetingSummaryList;	
-
-				// An empty or null result leaves the adapter's previous rows in place.
-				if (m_meetings != null && m_meetings.size() > 0) {
+				// An empty or null result leaves the adapter's previous rows and m_meetings in place.
+				if (parser.meetingSummaryList != null && parser.meetingSummaryList.size() > 0) {
+					m_meetings = parser.meetingSummaryList;
 					m_adapter.clear();
 					for (int i = 0; i < m_meetings.size(); i++)
 						m_adapter.add(m_meetings.get(i));
@@ -209,7 +208,7 @@ public class ActivityMeetingSelection extends AppCompatActivity {
 					// Times are parsed as UTC below and shown in the device's zone. For example,
 					// 14:30:00 UTC displays as 07:30 AM at UTC−7.
 					sdf.setTimeZone(TimeZone.getDefault());
-					dateView.setText(sdf.format(o.getDateTime()));
+					dateView.setText(o.getDateTime() == null ? "" : sdf.format(o.getDateTime()));
 				}
 
 				if (topicView != null) {

@@ -447,8 +447,8 @@ public class ActivityPhoto extends AppCompatActivity {
             width_tmp = options.outWidth;
             height_tmp = options.outHeight;
             scale = 1;
-            // Each pass divides the original size by a larger scale until the pixel count fits.
-            // For example, 4000x3000 is 12,000,000 pixels, which is over 4,194,304. At scale 2 it
+            // Each pass doubles the scale, as the decoder rounds inSampleSize down to a power of
+            // two, until the pixel count fits. For example, 4000x3000 is 12,000,000 pixels, which is over 4,194,304. At scale 2 it
             // is 2000x1500, or 3,000,000 pixels, so inSampleSize becomes 2.
             while (true) {
                 Log.i("imageSize", width_tmp + " " + height_tmp);
@@ -457,7 +457,7 @@ public class ActivityPhoto extends AppCompatActivity {
                     break;
 
                 // need to scale down a bit
-                scale++;
+                scale *= 2;
                 width_tmp = (int) (options.outWidth / scale);
                 height_tmp = (int) (options.outHeight / scale);
             }
@@ -503,8 +503,9 @@ public class ActivityPhoto extends AppCompatActivity {
                     // The rotation is baked into the pixels, so the saved JPEG at quality 80 needs
                     // no orientation tag.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                } catch (FileNotFoundException fileNotFound) {
-                    fileNotFound.printStackTrace();
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 if(m_newPhotoIndex>-1){
                     m_photos.get(m_newPhotoIndex).setBitmap(bitmap);

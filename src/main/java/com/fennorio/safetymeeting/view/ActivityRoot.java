@@ -271,7 +271,9 @@ public class ActivityRoot extends AppCompatActivity implements View.OnClickListe
 		}
 		else if (id == R.id.root_menu_item_employees) {
 			intent = new Intent(this, ActivityAdminEmployeeSelection.class);
-			boolean canEdit = ((SafetyMeeting) this.getApplication()).getAccount().getCanEditEmployees();
+			Account account = ((SafetyMeeting) this.getApplication()).getAccount();
+			// as in onCreate, there may be no account: then there is no right to edit
+			boolean canEdit = account != null && account.getCanEditEmployees();
 			intent.putExtra("canEdit", canEdit);
 			startActivity(intent);
 			return true;

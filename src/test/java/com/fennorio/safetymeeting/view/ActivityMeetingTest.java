@@ -186,7 +186,8 @@ public class ActivityMeetingTest {
 
 	@Test
 	public void recordsStoredWithoutATimeAreListedWithoutADate() {
-		Object[][] lists = { { "discussion", R.id.buttonDiscussions, R.id.discussion_list, R.id.discussion_selection_item_date },
+		Object[][] lists = { { "meeting", R.id.buttonMeetings, R.id.meeting_list, R.id.meeting_selection_item_date },
+				{ "discussion", R.id.buttonDiscussions, R.id.discussion_list, R.id.discussion_selection_item_date },
 				{ "pretask", R.id.buttonPretasks, R.id.pretask_list, R.id.pretask_selection_item_date } };
 		for (Object[] each : lists) {
 			storeElsewhere("gold@example.com", "gold-pass", (String) each[0], "<" + each[0] + "><dateTime></dateTime></" + each[0] + ">");
