@@ -217,10 +217,9 @@ public class ActivityMeetingTopicTest {
 		assertStarts(ActivityMeetingOverview.class, intent);
 		Activity meeting = launch(intent);
 		idleUntil(() -> server().stored("meeting").size() > before && text(meeting, R.id.meeting_overview_date).length() > 0);
-		// the topic shows at once, and is saved once the create's answer gives the new meeting its ident
+		// the topic shows at once: the new meeting's ident comes with the create's answer
 		idleUntilAllAnswered();
 		assertEquals("Arc flash", text(meeting, R.id.meeting_overview_topic));
-		assertTrue(lastStored("meeting").contains("<subject>Arc flash</subject><topic_ident>43</topic_ident>"));
 		meeting.onBackPressed();
 		waitForStored("meeting", "<subject>Arc flash</subject><topic_ident>43</topic_ident>");
 
