@@ -326,8 +326,8 @@ public class ActivityAttendees extends AppCompatActivity implements View.OnClick
 		// open the meeting photo
 		case R.id.meeting_photo:
 			Intent intent = new Intent(this, ActivityAttendeesPhoto.class);
-			// Type 1 selects the meeting photo endpoints in ActivityAttendeesPhoto.
-			intent.putExtra("type", 1);
+			// The meeting type selects the meeting photo endpoints in ActivityAttendeesPhoto.
+			intent.putExtra("type", Photo.PHOTO_TYPE_MEETING);
 			intent.putExtra("photo_ident", m_meetingPhotoIdent);
 			intent.putExtra("ident", m_meetingIdent);
 			intent.putExtra("photoModificationTime", m_meetingPhotoModTime);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.fennorio.safetymeeting.R;
 import com.fennorio.safetymeeting.SafetyMeeting;
+import com.fennorio.safetymeeting.model.Photo;
 import com.fennorio.safetymeeting.network.NetworkCreateBinaryTask;
 import com.fennorio.safetymeeting.network.NetworkReadBinaryTask;
 import com.fennorio.safetymeeting.network.NetworkUpdateBinaryTask;
@@ -244,7 +245,7 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
             };
 
     public String getUrlType() {
-        if (m_type == 1) {
+        if (m_type == Photo.PHOTO_TYPE_MEETING) {
             return "meetingPhoto";
         } else {
             return "discussionPhoto";
@@ -256,7 +257,7 @@ public class ActivityAttendeesPhoto extends AppCompatActivity {
      * "&meeting_ident=42".
      */
     public String getIdentType() {
-        if (m_type == 1) {
+        if (m_type == Photo.PHOTO_TYPE_MEETING) {
             return "&meeting_ident";
         } else {
             return "&discussion_ident";

@@ -224,7 +224,7 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
             Intent intent = new Intent(this, ActivityPhoto.class);
             // Type 3 marks the photos as checklist photos; parentIdent ties them to this
             // checklist.
-            intent.putExtra("type", 3);
+            intent.putExtra("type", Photo.PHOTO_TYPE_CHECKLIST);
             intent.putExtra("parentIdent", m_checklistIdent);
             intent.putExtra("photos", m_checklist.getChecklistPhotos());
             intent.putExtra("canEdit", true);
@@ -357,7 +357,7 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
             if (localName.equalsIgnoreCase("checklistPhoto")) {
                 // Checklist photos use type 3, the same type passed to ActivityPhoto for this
                 // checklist.
-                tempPhoto = new Photo(3);
+                tempPhoto = new Photo(Photo.PHOTO_TYPE_CHECKLIST);
                 bInPhoto = true;
             }
         }

@@ -441,7 +441,7 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
         m_photoWasClicked = false;
 
         Intent intent = new Intent(ActivityDiscussionOverview.this, ActivityPhoto.class);
-        intent.putExtra("type", 2);
+        intent.putExtra("type", Photo.PHOTO_TYPE_DISCUSSION);
         intent.putExtra("parentIdent", m_discussion.getIdent());
         intent.putExtra("photos", m_discussion.getDiscussionPhotos());
         intent.putExtra("canEdit", m_canEdit);
@@ -890,7 +890,7 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
                 bInPhoto = true;
 
                 // Type 2 matches the type that startPhotoActivity passes to the photo screen.
-                tempPhoto = new Photo(2);
+                tempPhoto = new Photo(Photo.PHOTO_TYPE_DISCUSSION);
             }
         }
 

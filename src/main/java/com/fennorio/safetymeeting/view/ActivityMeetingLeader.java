@@ -266,7 +266,7 @@ public class ActivityMeetingLeader extends AppCompatActivity implements View.OnC
 		tempIntent.putExtra("leaderName", tempEmployeeName);
 	
 		// -1 is RESULT_OK, so the caller always gets OK, even with no selection.
-		setResult(-1, tempIntent);
+		setResult(RESULT_OK, tempIntent);
 	}
 	
 	public void onBackPressed() {

@@ -172,7 +172,7 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					Intent i = new Intent(ActivityMeetingOverview.this, ActivityPhoto.class);
-					i.putExtra("type", 1);
+					i.putExtra("type", Photo.PHOTO_TYPE_MEETING);
 					i.putExtra("parentIdent", m_meeting.getIdent());
 					i.putExtra("photos", m_meeting.getMeetingPhotos());
 					i.putExtra("canEdit", m_canEdit);
@@ -382,7 +382,7 @@ public class ActivityMeetingOverview extends AppCompatActivity implements View.O
             } else if(localName.equalsIgnoreCase("meetingPhoto")) {
 				// Uses type 1, the same type value this activity passes when it opens the photo
 				// screen.
-				tempPhoto = new Photo(1);
+				tempPhoto = new Photo(Photo.PHOTO_TYPE_MEETING);
 				bInPhoto = true;
 			}
         }

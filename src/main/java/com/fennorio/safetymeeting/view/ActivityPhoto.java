@@ -152,7 +152,7 @@ public class ActivityPhoto extends AppCompatActivity {
 
         Intent launchIntent = getIntent();
         // Any missing or unknown type is treated as a meeting by getUrlType and getIdentType.
-        m_type = launchIntent.getIntExtra("type", 1);
+        m_type = launchIntent.getIntExtra("type", Photo.PHOTO_TYPE_DEFAULT);
         m_parentIdent = launchIntent.getIntExtra("parentIdent", -1);
         // The caller must pass a "photos" list; the isEmpty check below fails on a missing extra.
         m_photos = (ArrayList<Photo>) launchIntent.getSerializableExtra("photos");
@@ -409,22 +409,22 @@ public class ActivityPhoto extends AppCompatActivity {
     }
 
     public String getUrlType() {
-        if (m_type == 2) {
+        if (m_type == Photo.PHOTO_TYPE_DISCUSSION) {
             return "discussionPhoto";
-        } else if (m_type == 3) {
+        } else if (m_type == Photo.PHOTO_TYPE_CHECKLIST) {
             return "checklistPhoto";
-        } else if (m_type == 4) {
+        } else if (m_type == Photo.PHOTO_TYPE_PRETASK) {
             return "pretaskPhoto";
         }
         return "meetingPhoto";
     }
 
     public String getIdentType() {
-        if (m_type == 2) {
+        if (m_type == Photo.PHOTO_TYPE_DISCUSSION) {
             return "&discussion_ident";
-        } else if(m_type == 3) {
+        } else if(m_type == Photo.PHOTO_TYPE_CHECKLIST) {
             return "&checklist_ident";
-        } else if(m_type == 4) {
+        } else if(m_type == Photo.PHOTO_TYPE_PRETASK) {
             return "&pretask_ident";
         }
         return "&meeting_ident";
