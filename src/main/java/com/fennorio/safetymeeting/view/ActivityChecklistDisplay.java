@@ -301,18 +301,18 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
             File cacheDir = getApplicationContext().getCacheDir();
             // The PDF goes in the app's cache directory under the per-checklist name set in
             // onCreate.
-            Uri meetingPDFURI = Uri.fromFile(new File(cacheDir, m_checklistPDFFileName));
+            Uri checklistPDFURI = Uri.fromFile(new File(cacheDir, m_checklistPDFFileName));
 
-            FileUtils.saveDataToFile(body, meetingPDFURI);
+            FileUtils.saveDataToFile(body, checklistPDFURI);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("application/pdf");
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                intent.putExtra(Intent.EXTRA_STREAM, meetingPDFURI);
+                intent.putExtra(Intent.EXTRA_STREAM, checklistPDFURI);
             else {
-                File temp = new File(meetingPDFURI.getPath());
+                File temp = new File(checklistPDFURI.getPath());
                 Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", temp);
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 intent.setDataAndType(contentUri, "application/pdf");
@@ -327,7 +327,6 @@ public class ActivityChecklistDisplay extends AppCompatActivity implements View.
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     /**

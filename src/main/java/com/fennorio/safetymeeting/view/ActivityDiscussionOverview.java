@@ -737,7 +737,7 @@ public class ActivityDiscussionOverview extends AppCompatActivity{
 
                 ActivityDiscussionOverview.DiscussionParser discussionXmlParser = new ActivityDiscussionOverview.DiscussionParser();
 
-                javax.xml.parsers.SAXParserFactory fac = SAXParserFactory.newInstance();
+                SAXParserFactory fac = SAXParserFactory.newInstance();
                 try {
 
                     SAXParser parser = fac.newSAXParser();

@@ -55,8 +55,7 @@ public class ActivityDiscussionSignature extends AppCompatActivity implements Vi
                 // is still -1, and only if the user drew something. The response must then be a
                 // plain decimal integer.
                 if ((m_discussionSigIdent == -1) && (m_view.getHasTouched() == true)) {
-                	Integer tempDiscussionSigIdent = Integer.valueOf(response);
-                	m_discussionSigIdent = tempDiscussionSigIdent.intValue();
+                	m_discussionSigIdent = Integer.valueOf(response);
                 }
             }
 

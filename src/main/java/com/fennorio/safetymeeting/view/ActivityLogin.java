@@ -186,8 +186,6 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 				Affiliate affiliate = new Affiliate();
 				affiliate.fromXML(data);
 				((SafetyMeeting)getApplication()).setAffiliate(affiliate);
-
-	            ((SafetyMeeting)getApplication()).getAccount();
 				
 				// Kick off a couple requests to read the affiliate media files
 				if (affiliate.isGold()) {

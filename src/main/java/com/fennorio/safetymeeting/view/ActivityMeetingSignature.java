@@ -55,8 +55,7 @@ public class ActivityMeetingSignature extends AppCompatActivity implements View.
       {
          if(m_canEdit && _result == 200 && m_meetingSigIdent == -1 && m_view.getHasTouched())
          {
-            Integer dci = Integer.valueOf(_xml);
-            m_meetingSigIdent = dci.intValue();
+            m_meetingSigIdent = Integer.valueOf(_xml);
          }
 
          // Finishes only when the save came from back or up. The result carries the current ident,
@@ -217,8 +216,8 @@ public class ActivityMeetingSignature extends AppCompatActivity implements View.
          }
          else //we already have a valid signature id, so just update the binary file
          {
-            String updateDiscMtgSigURL = ((SafetyMeeting)getApplication()).generateURL("update.php", "meetingSig", "&ident="+m_meetingSigIdent+"&meeting_ident="+m_meetingIdent);
-            NetworkUpdateBinaryTask nutask = new NetworkUpdateBinaryTask(this, processMeetingSigIdent, "Updating signature...", updateDiscMtgSigURL, arrBuf);
+            String updateMeetingSigURL = ((SafetyMeeting)getApplication()).generateURL("update.php", "meetingSig", "&ident="+m_meetingSigIdent+"&meeting_ident="+m_meetingIdent);
+            NetworkUpdateBinaryTask nutask = new NetworkUpdateBinaryTask(this, processMeetingSigIdent, "Updating signature...", updateMeetingSigURL, arrBuf);
             Log.i("ActivityDiscSignature", "Updating meeting sig with ident:  "+m_meetingIdent);
             nutask.execute();
          }

@@ -458,8 +458,8 @@ public class ActivityPhoto extends AppCompatActivity {
 
                 // need to scale down a bit
                 scale *= 2;
-                width_tmp = (int) (options.outWidth / scale);
-                height_tmp = (int) (options.outHeight / scale);
+                width_tmp = options.outWidth / scale;
+                height_tmp = options.outHeight / scale;
             }
 
             // A fresh Options object leaves inJustDecodeBounds false, so this second decode

@@ -219,9 +219,9 @@ public class ActivityRoot extends AppCompatActivity implements View.OnClickListe
 				G = Color.green(pixel);
 				B = Color.blue(pixel);
 				// scale the color channels by the brightness factor
-				R = (int)(BRIGHTNESS * (double)R);
-				G = (int)(BRIGHTNESS * (double)G);
-				B = (int)(BRIGHTNESS * (double)B);
+				R = (int)(BRIGHTNESS * R);
+				G = (int)(BRIGHTNESS * G);
+				B = (int)(BRIGHTNESS * B);
 				// keep the original alpha
 				A = a;
 
